@@ -1,0 +1,136 @@
+/* Stand-in for the Kingdee Cosmic platform: the host's part of a run: loads the data file, runs the script's steps through IBA, prints what happened. */
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.form.gpt.IGPTAction;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+// Script: a JSON array of steps; a step's kind is its "kind" field, else the first of its keys among KINDS.
+public final class HostRunner {
+
+    private static final String[] KINDS = {"service", "action", "form"};
+
+    private HostRunner() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 2) {
+            System.err.println("usage: HostRunner <data file> <script file>");
+            System.exit(2);
+        }
+        run(args[0], args[1], System.out);
+    }
+
+    public static void run(String dataPath, String scriptPath, PrintStream out) throws IOException {
+        StandinData.load(dataPath);
+        JSONArray steps = JSON.parseArray(new String(Files.readAllBytes(Paths.get(scriptPath)), StandardCharsets.UTF_8));
+        Journal.drain();
+        for (int i = 0; i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            out.println("=== step " + (i + 1) + ": " + describe(step));
+            try {
+                out.println("result: " + show(runStep(step)));
+            } catch (UnsupportedOperationException e) {
+                out.println("not supported: " + e.getMessage());
+            } catch (Throwable e) {
+                out.println("error: " + e.getClass().getName() + ": " + e.getMessage());
+            }
+            for (JSONObject entry : Journal.drain()) {
+                out.println("journal " + entry.getString("kind") + ": " + show(entry.get("payload")));
+            }
+        }
+    }
+
+    /** Runs one step and answers its result; an unknown kind throws UnsupportedOperationException. */
+    public static Object runStep(JSONObject step) throws ReflectiveOperationException {
+        String kind = kindOf(step);
+        switch (kind) {
+            case "service":
+                return afterStep(service(step));
+            case "action":
+                return afterStep(action(step));
+            default:
+                throw new UnsupportedOperationException("step kind \"" + kind + "\"");
+        }
+    }
+
+    /** {"service": name, "method": name, "args": [...]}: the host's call of an IBA micro-service. */
+    private static Object service(JSONObject step) {
+        JSONArray args = step.getJSONArray("args");
+        return DispatchServiceHelper.invokeBizService("macc", "iba", step.getString("service"), step.getString("method"),
+                args == null ? new Object[0] : args.toArray());
+    }
+
+    /**
+     * {"action": IGPTAction class, "name": action name, "params": {...}}: the GAI workflow engine's call of one step;
+     * the model's answers that the workflow passes between steps are written in the params.
+     */
+    private static Object action(JSONObject step) throws ReflectiveOperationException {
+        Map<String, String> params = new HashMap<>();
+        JSONObject given = step.getJSONObject("params");
+        if (given != null) {
+            given.forEach((key, value) -> params.put(key, value == null || value instanceof String
+                    ? (String) value : JSON.toJSONString(value)));
+        }
+        IGPTAction action = (IGPTAction) Class.forName(step.getString("action")).getDeclaredConstructor().newInstance();
+        return action.invokeAction(step.getString("name"), params);
+    }
+
+    // what the host does once a step returns: the GAI platform's queued callbacks are delivered
+    private static Object afterStep(Object result) {
+        Callbacks.deliverAll();
+        return result;
+    }
+
+    private static String kindOf(JSONObject step) {
+        if (step.containsKey("kind")) {
+            return step.getString("kind");
+        }
+        for (String kind : KINDS) {
+            if (step.containsKey(kind)) {
+                return kind;
+            }
+        }
+        return step.isEmpty() ? "(none)" : step.keySet().iterator().next();
+    }
+
+    private static String describe(JSONObject step) {
+        String kind = kindOf(step);
+        if ("service".equals(kind)) {
+            return "service " + step.getString("service") + "." + step.getString("method");
+        }
+        if ("action".equals(kind)) {
+            return "action " + step.getString("action") + " " + step.getString("name");
+        }
+        return kind + " " + show(step.get(kind));
+    }
+
+    // JSON text (as the services answer) is shown as it is; anything else as fastjson writes it.
+    private static String show(Object value) {
+        if (value instanceof String) {
+            String text = ((String) value).trim();
+            if (text.startsWith("{") || text.startsWith("[")) {
+                try {
+                    JSON.parse(text);
+                    return text;
+                } catch (JSONException e) {
+                    // not JSON: shown as a string below
+                }
+            }
+        }
+        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
+    }
+}

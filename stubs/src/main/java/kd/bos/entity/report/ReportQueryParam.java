@@ -1,0 +1,15 @@
+/* Stand-in for the Kingdee Cosmic platform: what a report query is run with (its filter). */
+package kd.bos.entity.report;
+
+public class ReportQueryParam {
+
+    private FilterInfo filter = new FilterInfo();
+
+    public FilterInfo getFilter() {
+        return filter;
+    }
+
+    public void setFilter(FilterInfo filter) {
+        this.filter = filter;
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the Kingdee Cosmic platform: a custom (front-end component) control; the data sent to its page is recorded. */
+package kd.bos.ext.form.control;
+
+import kd.bos.form.control.Control;
+
+public class CustomControl extends Control {
+
+    private Object data;
+
+    public void setData(Object data) {
+        this.data = data;
+        record("setData", data);
+    }
+
+    public Object getData() {
+        return data;
+    }
+}

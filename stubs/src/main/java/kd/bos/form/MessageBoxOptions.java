@@ -1,0 +1,9 @@
+/* Stand-in for the Kingdee Cosmic platform: the buttons a confirm box offers (recorded with it). */
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK,
+    OKCancel,
+    YesNo,
+    YesNoCancel
+}

@@ -1,0 +1,31 @@
+/* Stand-in for the Kingdee Cosmic platform: a combo field's editor: the options the plug-in offers. */
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.control.Control;
+
+public class ComboEdit extends Control {
+
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems == null ? new ArrayList<>() : comboItems;
+        List<JSONObject> shown = new ArrayList<>();
+        for (ComboItem item : this.comboItems) {
+            JSONObject json = new JSONObject(true);
+            json.put("value", item.getValue());
+            json.put("caption", item.getCaption() == null ? null : item.getCaption().toString());
+            json.put("visible", item.isItemVisible());
+            shown.add(json);
+        }
+        record("setComboItems", shown);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+}

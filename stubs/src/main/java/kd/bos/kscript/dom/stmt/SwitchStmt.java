@@ -1,0 +1,13 @@
+/* Stand-in for the Kingdee Cosmic platform: KScript syntax tree, switch (test) { case ...: ... default: ... }, a statement form the expressions this code writes never hold, so the parser makes none. */
+package kd.bos.kscript.dom.stmt;
+
+import java.util.List;
+
+import kd.bos.kscript.dom.expr.CodeExpr;
+
+public class SwitchStmt extends CodeStmt {
+
+    public CodeExpr testExpr;
+    public List<CaseItem> caseItemList;
+    public CaseItem defaultCaseItem;
+}
