@@ -16,7 +16,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.form.gpt.IGPTAction;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.standin.data.EntityStore;
+import kd.bos.standin.form.FormEngine;
+import kd.bos.standin.form.FormView;
 
 // Script: a JSON array of steps; a step's kind is its "kind" field, else the first of its keys among KINDS.
 public final class HostRunner {
@@ -59,9 +63,11 @@ public final class HostRunner {
         String kind = kindOf(step);
         switch (kind) {
             case "service":
-                return afterStep(service(step));
+                return afterStep(step, service(step));
             case "action":
-                return afterStep(action(step));
+                return afterStep(step, action(step));
+            case "form":
+                return afterStep(step, form(step));
             default:
                 throw new UnsupportedOperationException("step kind \"" + kind + "\"");
         }
@@ -89,9 +95,89 @@ public final class HostRunner {
         return action.invokeAction(step.getString("name"), params);
     }
 
-    // what the host does once a step returns: the GAI platform's queued callbacks are delivered
-    private static Object afterStep(Object result) {
-        Callbacks.deliverAll();
+    /**
+     * {"form": form id, "params": {custom params}, "pkId": record id, "events": [{"event": name, ...}]}: the form
+     * engine opens the form and fires the user's events on it; "openShown" goes on in a form the current one showed,
+     * "parent" goes back. Answers the form's data as it stands after the last event.
+     */
+    private static Object form(JSONObject step) {
+        FormView view = FormEngine.open(step.getString("form"), step.getJSONObject("params"), step.get("pkId"));
+        JSONArray events = step.getJSONArray("events");
+        for (int i = 0; events != null && i < events.size(); i++) {
+            view = fire(view, events.getJSONObject(i));
+        }
+        return view.getModel() == null || view.getModel().getDataEntity() == null ? null
+                : EntityStore.toJson(view.getModel().getDataEntity());
+    }
+
+    private static FormView fire(FormView view, JSONObject e) {
+        String key = e.getString("key");
+        switch (e.getString("event")) {
+            case "setValue":
+                FormEngine.setValue(view, key, e.get("value"), e.getIntValue("row"));
+                break;
+            case "click":
+                FormEngine.click(view, key);
+                break;
+            case "itemClick":
+                FormEngine.itemClick(view, key, e.getString("item"));
+                break;
+            case "cellClick":
+                FormEngine.cellClick(view, key, e.getString("field"), e.getIntValue("row"));
+                break;
+            case "selectRows":
+                FormEngine.selectRows(view, key, e.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
+                break;
+            case "treeNodeClick":
+                FormEngine.treeNodeClick(view, key, e.get("node"));
+                break;
+            case "customEvent":
+                FormEngine.customEvent(view, key, e.getString("name"), e.getString("args"));
+                break;
+            case "f7Select":
+                FormEngine.f7Select(view, key, e.getIntValue("row"));
+                break;
+            case "operate":
+                JSONArray pks = e.getJSONArray("pks");
+                FormEngine.operate(view, key, pks == null ? new Object[0] : pks.toArray());
+                break;
+            case "confirm":
+                FormEngine.confirm(view, e.getString("callBackId"), e.getString("result"));
+                break;
+            case "closedCallBack":
+                FormEngine.closedCallBack(view, e.getString("actionId"), e.get("data"));
+                break;
+            case "showBill":
+                FormEngine.showBill((ListView) view, e.get("pk"));
+                break;
+            case "setControlFilter":
+                FormEngine.setControlFilter((ListView) view, e.getString("field"), e.getJSONArray("values"));
+                break;
+            case "filterF7Select":
+                FormEngine.filterF7Select((ListView) view, e.getString("field"));
+                break;
+            case "query":
+                FormEngine.query(view);
+                break;
+            case "close":
+                FormEngine.close(view);
+                break;
+            case "openShown":
+                return FormEngine.openShown(view, e.getString("form"));
+            case "parent":
+                return (FormView) view.getParentView();
+            default:
+                throw new UnsupportedOperationException("form event \"" + e.getString("event") + "\"");
+        }
+        return view;
+    }
+
+    // what the host does once a step returns: the GAI platform's queued callbacks are delivered, unless the step says
+    // "deliverCallbacks": false (the user acts before they come: they stay queued for the next step)
+    private static Object afterStep(JSONObject step, Object result) {
+        if (!Boolean.FALSE.equals(step.getBoolean("deliverCallbacks"))) {
+            Callbacks.deliverAll();
+        }
         return result;
     }
 
@@ -111,6 +197,9 @@ public final class HostRunner {
         String kind = kindOf(step);
         if ("service".equals(kind)) {
             return "service " + step.getString("service") + "." + step.getString("method");
+        }
+        if ("form".equals(kind)) {
+            return "form " + step.getString("form");
         }
         if ("action".equals(kind)) {
             return "action " + step.getString("action") + " " + step.getString("name");
