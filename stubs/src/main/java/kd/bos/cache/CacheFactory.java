@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.standin.StandinData;
 
+// data-file section "cache": {"key": "text"}: what the default distributed region holds when the run starts
 public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();
@@ -16,6 +17,7 @@ public class CacheFactory {
 
     static {
         StandinData.onLoad(COMMON::clear);
+        COMMON.clear();
     }
 
     public static CacheFactory getCommonCacheFactory() {
@@ -43,5 +45,6 @@ public class CacheFactory {
         distributed.values().forEach(DistributeSessionlessCache::clear);
         local.values().forEach(LocalMemoryCache::clear);
         tempFiles.clear();
+        StandinData.section("cache").forEach((key, value) -> getDistributeSessionlessCache().put(key, String.valueOf(value)));
     }
 }

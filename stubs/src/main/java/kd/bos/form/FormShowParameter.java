@@ -60,10 +60,6 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isShowClose() {
-        return showClose;
-    }
-
     public void setShowClose(boolean showClose) {
         this.showClose = showClose;
     }
@@ -76,6 +72,12 @@ public class FormShowParameter {
         json.put("caption", caption);
         json.put("showType", openStyle.getShowType());
         json.put("targetKey", openStyle.getTargetKey());
+        StyleCss css = openStyle.getInlineStyleCss();
+        if (css != null) {
+            json.put("width", css.getWidth());
+            json.put("height", css.getHeight());
+        }
+        json.put("showClose", showClose);
         json.put("customParams", customParams);
         json.put("closeCallBack", closeCallBack == null ? null : closeCallBack.getActionId());
         describe(json);

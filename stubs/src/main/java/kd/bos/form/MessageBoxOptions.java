@@ -2,8 +2,6 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    OK,
     OKCancel,
-    YesNo,
-    YesNoCancel
+    YesNo
 }

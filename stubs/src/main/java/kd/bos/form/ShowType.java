@@ -4,6 +4,5 @@ package kd.bos.form;
 public enum ShowType {
     Modal,
     InContainer,
-    MainNewTabPage,
-    NewWindow
+    MainNewTabPage
 }

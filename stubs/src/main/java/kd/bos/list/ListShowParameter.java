@@ -21,24 +21,12 @@ public class ListShowParameter extends FormShowParameter {
     private boolean isolationOrg;
     private boolean showApproved = true;
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
@@ -51,10 +39,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
-    }
-
-    public Object[] getSelectedRows() {
-        return selectedRows;
     }
 
     public void setSelectedRows(Object[] selectedRows) {
@@ -81,10 +65,6 @@ public class ListShowParameter extends FormShowParameter {
         this.isolationOrg = isolationOrg;
     }
 
-    public boolean isShowApproved() {
-        return showApproved;
-    }
-
     public void setShowApproved(boolean showApproved) {
         this.showApproved = showApproved;
     }
@@ -95,6 +75,11 @@ public class ListShowParameter extends FormShowParameter {
         json.put("lookUp", lookUp);
         json.put("multiSelect", multiSelect);
         json.put("showApproved", showApproved);
+        json.put("hasRight", hasRight);
+        json.put("showUsed", showUsed);
+        json.put("showTitle", showTitle);
+        json.put("showQuickFilter", showQuickFilter);
+        json.put("isolationOrg", isolationOrg);
         json.put("filter", listFilterParameter == null || listFilterParameter.getFilter() == null
                 ? null : listFilterParameter.getFilter().toString());
         json.put("selectedRows", selectedRows == null ? null : Arrays.asList(selectedRows));

@@ -14,6 +14,19 @@ public final class RemoteServices {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 
+    static {
+        register("ai", "gai", "GaiService", new kd.bos.standin.gai.GaiService());
+        register("ai", "gai", "GaiPromptService", new kd.bos.standin.gai.GaiPromptService());
+        register("ai", "gai", "GaiChatService", new kd.bos.standin.gai.GaiChatService());
+        register("ai", "gai", "GaiSKService", new kd.bos.standin.gai.GaiSKService());
+        register("ai", "gai", "GaiRagService", new kd.bos.standin.gai.GaiRagService());
+        register("ai", "gai", "GaiPrivacyService", new kd.bos.standin.gai.GaiPrivacyService());
+        register(BOS, "qing", "QingService", new kd.bos.standin.qing.QingService());
+        register("macc", "faf", "FAFIndexCalculateService", new kd.bos.standin.faf.FAFIndexCalculateService());
+        register("macc", "faf", "DimensionAdtributorService", new kd.bos.standin.faf.DimensionAdtributorService());
+        register("macc", "faf", "AnalysisModelService", new kd.bos.standin.faf.AnalysisModelService());
+    }
+
     private RemoteServices() {
     }
 

@@ -167,7 +167,7 @@ public class IndexTraceAction implements IGPTAction {
     private String extractDimensionNumber(Long agentIndexId, String dimensionType) {
         DynamicObject agentIndex = BusinessDataServiceHelper.loadSingle(
                 "faf_agentindex", new QFilter("id", "=", agentIndexId).toArray());
-        DynamicObjectCollection dimEntry = agentIndex.getDynamicObjectCollection("dimEntry");
+        DynamicObjectCollection dimEntry = agentIndex.getDynamicObjectCollection("dimentry");
         for (DynamicObject entry : dimEntry) {
             if (dimensionType.equals(entry.getString("dimnesstype"))) {
                 return entry.getString("dimension.number");

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -133,6 +134,9 @@ public final class HostRunner {
                 break;
             case "customEvent":
                 FormEngine.customEvent(view, key, e.getString("name"), e.getString("args"));
+                break;
+            case "filterGrid":
+                FormEngine.filterGrid(view, key, e.getObject("condition", FilterCondition.class));
                 break;
             case "f7Select":
                 FormEngine.f7Select(view, key, e.getIntValue("row"));

@@ -6,8 +6,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
@@ -29,7 +32,28 @@ public final class SerializationUtils {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }
+        // maps and lists come back as plain LinkedHashMap/ArrayList, nested ones too (callers cast them so)
+        if (type.isAssignableFrom(LinkedHashMap.class) || type.isAssignableFrom(ArrayList.class)) {
+            Object parsed = plain(JSON.parse(json, Feature.OrderedField));
+            if (type.isInstance(parsed)) {
+                return type.cast(parsed);
+            }
+        }
         return JSON.parseObject(json, type, Feature.OrderedField);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(String.valueOf(key), plain(item)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        return value;
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {

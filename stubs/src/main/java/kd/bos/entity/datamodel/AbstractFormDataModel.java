@@ -25,7 +25,7 @@ import kd.bos.standin.data.Values;
 public abstract class AbstractFormDataModel implements IDataModel {
 
     private final MainEntityType entityType;
-    private DynamicObject dataEntity;
+    private final DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
@@ -53,15 +53,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataEntity;
     }
 
-    public void setDataEntity(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
-        currentRows.clear();
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
     @Override
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
@@ -84,7 +75,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** The entry whose rows hold this field, or null for a header field. */
-    public String entryOf(String key) {
+    private String entryOf(String key) {
         if (entityType.findProperty(key) != null) {
             return null;
         }
@@ -146,11 +137,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         IDataEntityProperty property = getProperty(key);
         beforePropertyChanged(new PropertyChangedArgs(property,
-                new ChangeData[] {new ChangeData(row, owner, newValue, oldValue)}));
+                new ChangeData[] {new ChangeData(row, newValue, oldValue)}));
         owner.set(key, converted);
         dataChanged = true;
         propertyChanged(new PropertyChangedArgs(property,
-                new ChangeData[] {new ChangeData(row, owner, owner.get(key), oldValue)}));
+                new ChangeData[] {new ChangeData(row, owner.get(key), oldValue)}));
     }
 
     // A value in the type of its property: numbers, dates, yes/no and texts as declared; multi-basedata as rows.

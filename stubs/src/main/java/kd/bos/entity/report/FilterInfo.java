@@ -9,11 +9,11 @@ public class FilterInfo {
     private final Map<String, FilterItemInfo> items = new LinkedHashMap<>();
 
     public void addFilterItem(String propName, Object value) {
-        items.put(propName, new FilterItemInfo(propName, value));
+        items.put(propName, new FilterItemInfo(value));
     }
 
     public FilterItemInfo getFilterItem(String propName) {
         FilterItemInfo item = items.get(propName);
-        return item == null ? new FilterItemInfo(propName, null) : item;
+        return item == null ? new FilterItemInfo(null) : item;
     }
 }

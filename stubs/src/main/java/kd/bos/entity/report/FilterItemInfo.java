@@ -3,16 +3,10 @@ package kd.bos.entity.report;
 
 public class FilterItemInfo {
 
-    private final String propName;
     private final Object value;
 
-    public FilterItemInfo(String propName, Object value) {
-        this.propName = propName;
+    public FilterItemInfo(Object value) {
         this.value = value;
-    }
-
-    public String getPropName() {
-        return propName;
     }
 
     public Object getValue() {

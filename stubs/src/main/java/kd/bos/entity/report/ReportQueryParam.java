@@ -3,13 +3,9 @@ package kd.bos.entity.report;
 
 public class ReportQueryParam {
 
-    private FilterInfo filter = new FilterInfo();
+    private final FilterInfo filter = new FilterInfo();
 
     public FilterInfo getFilter() {
         return filter;
-    }
-
-    public void setFilter(FilterInfo filter) {
-        this.filter = filter;
     }
 }

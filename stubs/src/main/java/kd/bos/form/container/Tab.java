@@ -3,14 +3,7 @@ package kd.bos.form.container;
 
 public class Tab extends Container {
 
-    private String activeTab;
-
     public void activeTab(String tabKey) {
-        activeTab = tabKey;
         record("activeTab", tabKey);
-    }
-
-    public String getActiveTab() {
-        return activeTab;
     }
 }

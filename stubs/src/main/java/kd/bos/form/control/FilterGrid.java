@@ -8,26 +8,14 @@ import kd.bos.entity.filter.FilterCondition;
 
 public class FilterGrid extends Control {
 
-    private List<Map<String, Object>> filterColumns;
-    private String entityNumber;
     private final FilterGridState state = new FilterGridState();
 
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
-        this.filterColumns = filterColumns;
         record("setFilterColumns", filterColumns);
     }
 
-    public List<Map<String, Object>> getFilterColumns() {
-        return filterColumns;
-    }
-
     public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
         record("setEntityNumber", entityNumber);
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     /** Shows a condition in the grid; it is also what the user's state then reads. */

@@ -7,15 +7,8 @@ import kd.bos.entity.IFrameMessage;
 
 public class IFrame extends Control {
 
-    private String src;
-
     public void setSrc(String src) {
-        this.src = src;
         record("setSrc", src);
-    }
-
-    public String getSrc() {
-        return src;
     }
 
     public void postMessage(IFrameMessage message) {

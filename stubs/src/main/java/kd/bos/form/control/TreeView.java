@@ -9,7 +9,6 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 
 public class TreeView extends Control {
 
-    private final List<TreeNode> nodes = new ArrayList<>();
     private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
@@ -21,11 +20,6 @@ public class TreeView extends Control {
     }
 
     public void addNode(TreeNode node) {
-        nodes.add(node);
         record("addNode", node);
-    }
-
-    public List<TreeNode> getNodes() {
-        return nodes;
     }
 }

@@ -26,8 +26,4 @@ public class FilterContainerInitArgs extends EventObject {
         }
         return null;
     }
-
-    public List<FilterColumn> getFilterColumns() {
-        return filterColumns;
-    }
 }

@@ -3,24 +3,16 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.form.FormShowParameter;
-
 public class PreOpenFormEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final FormShowParameter parameter;
     private boolean cancel;
     private String cancelMessage;
     private String cancelFormShowParameter;
 
-    public PreOpenFormEventArgs(Object source, FormShowParameter parameter) {
+    public PreOpenFormEventArgs(Object source) {
         super(source);
-        this.parameter = parameter;
-    }
-
-    public FormShowParameter getFormShowParameter() {
-        return parameter;
     }
 
     public boolean isCancel() {

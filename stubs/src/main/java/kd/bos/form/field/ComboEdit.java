@@ -10,12 +10,9 @@ import kd.bos.form.control.Control;
 
 public class ComboEdit extends Control {
 
-    private List<ComboItem> comboItems = new ArrayList<>();
-
     public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems == null ? new ArrayList<>() : comboItems;
         List<JSONObject> shown = new ArrayList<>();
-        for (ComboItem item : this.comboItems) {
+        for (ComboItem item : comboItems == null ? new ArrayList<ComboItem>() : comboItems) {
             JSONObject json = new JSONObject(true);
             json.put("value", item.getValue());
             json.put("caption", item.getCaption() == null ? null : item.getCaption().toString());
@@ -23,9 +20,5 @@ public class ComboEdit extends Control {
             shown.add(json);
         }
         record("setComboItems", shown);
-    }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
     }
 }

@@ -25,10 +25,6 @@ public class ComboItem {
         this.itemVisible = itemVisible;
     }
 
-    public String getImageKey() {
-        return imageKey;
-    }
-
     public LocaleString getCaption() {
         return caption;
     }

@@ -1,19 +1,11 @@
-/* Stand-in for the Kingdee Cosmic platform: an operation run on a form's view; the event source of before/afterDoOperation. */
+/* Stand-in for the Kingdee Cosmic platform: an operation run on a form; the event source of before/afterDoOperation. */
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.form.IFormView;
 
 public class FormOperate extends AbstractOperate {
 
-    private final IFormView view;
-
-    public FormOperate(String operateKey, OperateOption option, IFormView view) {
+    public FormOperate(String operateKey, OperateOption option) {
         super(operateKey, option);
-        this.view = view;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 }

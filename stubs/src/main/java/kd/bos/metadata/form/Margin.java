@@ -9,7 +9,6 @@ public class Margin {
     private String top;
     private String left;
     private String right;
-    private String bottom;
 
     public void setTop(String top) {
         this.top = top;
@@ -23,16 +22,11 @@ public class Margin {
         this.right = right;
     }
 
-    public void setBottom(String bottom) {
-        this.bottom = bottom;
-    }
-
     Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<>();
         putIfSet(map, "top", top);
         putIfSet(map, "left", left);
         putIfSet(map, "right", right);
-        putIfSet(map, "bottom", bottom);
         return map;
     }
 

@@ -10,8 +10,8 @@ public class ListView extends FormView {
 
     private final ControlFilters controlFilters = new ControlFilters();
 
-    public ListView(FormLayout layout, FormShowParameter parameter, FormView parent, Object pkId) {
-        super(layout, parameter, parent, pkId);
+    public ListView(FormLayout layout, FormShowParameter parameter, FormView parent) {
+        super(layout, parameter, parent);
     }
 
     public ControlFilters getControlFilters() {

@@ -97,7 +97,8 @@ public class QFilter implements Serializable {
 
     /** values: every value found at a path (several through entry rows: the condition holds when one does). */
     public boolean matches(Function<String, List<Object>> values) {
-        boolean result = test(values.apply(property));
+        // a number in place of the property is that literal, as in SQL ("1 = 1")
+        boolean result = test(property.matches("\\d+") ? List.of(property) : values.apply(property));
         for (int i = 0; i < nests.size(); i++) {
             boolean nested = nests.get(i).matches(values);
             result = "or".equals(nestOps.get(i)) ? result || nested : result && nested;

@@ -45,6 +45,7 @@ public final class EntityStore {
         for (int i = 0; rows != null && i < rows.size(); i++) {
             list.add(rows.getJSONObject(i));
         }
+        list.addAll(PeriodCalendar.rows(entity));
         return list;
     }
 

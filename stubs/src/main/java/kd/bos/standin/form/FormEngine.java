@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
@@ -16,6 +17,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.param.AppParam;
 import kd.bos.entity.property.BasedataProp;
@@ -30,6 +32,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
@@ -77,7 +80,7 @@ public final class FormEngine {
         if (customParams != null) {
             customParams.forEach(parameter::setCustomParam);
         }
-        return show(FormLayout.load(formId), parameter, new FormView(FormLayout.empty("host"), hostParameter(), null, null),
+        return show(FormLayout.load(formId), parameter, new FormView(FormLayout.empty("host"), hostParameter(), null),
                 pkId);
     }
 
@@ -87,6 +90,8 @@ public final class FormEngine {
         for (int i = shown.size() - 1; i >= 0; i--) {
             FormShowParameter parameter = shown.get(i);
             if (formId.equals(parameter.getFormId())) {
+                // the host hands the custom params on as JSON: the child reads them back as JSON values
+                parameter.getCustomParams().replaceAll((key, value) -> JSON.parse(JSON.toJSONString(value)));
                 Object pkId = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
                 return show(FormLayout.load(formId), parameter, parent, pkId);
             }
@@ -110,8 +115,8 @@ public final class FormEngine {
             }
         }
         String type = type(layout, plugins);
-        FormView view = "list".equals(type) ? new ListView(layout, parameter, parent, pkId)
-                : new FormView(layout, parameter, parent, pkId);
+        FormView view = "list".equals(type) ? new ListView(layout, parameter, parent)
+                : new FormView(layout, parameter, parent);
         plugins.forEach(view::addPlugin);
         boolean loaded = pkId != null && "bill".equals(type);
         act(view, "open", () -> {
@@ -124,7 +129,7 @@ public final class FormEngine {
             view.fire(AbstractFormPlugin::initialize);
             EventObject viewEvent = new EventObject(view);
             view.fire(plugin -> plugin.registerListener(viewEvent));
-            PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, parameter);
+            PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view);
             view.fire(plugin -> plugin.preOpenForm(preOpen));
             if (preOpen.isCancel()) {
                 view.markClosed();
@@ -337,7 +342,7 @@ public final class FormEngine {
             list.setLookUp(true);
             list.setMultiSelect(property instanceof MulBasedataProp);
             list.getOpenStyle().setShowType(ShowType.Modal);
-            BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, list);
+            BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, list);
             for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
                 listener.beforeF7Select(event);
             }
@@ -377,16 +382,29 @@ public final class FormEngine {
     public static void closedCallBack(FormView view, String actionId, Object returnData) {
         act(view, "closedCallBack", () -> {
             CloseCallBack callBack = null;
+            Object data = returnData;
             for (FormShowParameter shown : view.getShownForms()) {
                 if (shown.getCloseCallBack() != null && actionId.equals(shown.getCloseCallBack().getActionId())) {
                     callBack = shown.getCloseCallBack();
+                    // a list form returns the rows picked: given here as their primary keys
+                    data = shown instanceof ListShowParameter && returnData instanceof List
+                            ? new ListSelectedRowCollection(((List<?>) returnData).toArray()) : returnData;
                 }
             }
             if (callBack == null) {
                 throw new IllegalStateException("no form shown with close callback " + actionId);
             }
             Screen.record(view, "closedCallBack", actionId, returnData);
-            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view, actionId, returnData));
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view, actionId, data));
+            return null;
+        });
+    }
+
+    /** The user sets the rows of a filter grid: the condition its state then holds. */
+    public static void filterGrid(FormView view, String key, FilterCondition condition) {
+        act(view, "filterGrid", () -> {
+            FilterGrid grid = control(view, key);
+            grid.SetValue(condition);
             return null;
         });
     }

@@ -57,7 +57,6 @@ public class FormView implements IFormView {
     private final FormLayout layout;
     private final FormShowParameter parameter;
     private final FormView parent;
-    private final Object pkId;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> cache = new HashMap<>();
@@ -86,21 +85,16 @@ public class FormView implements IFormView {
         }
     };
 
-    public FormView(FormLayout layout, FormShowParameter parameter, FormView parent, Object pkId) {
+    public FormView(FormLayout layout, FormShowParameter parameter, FormView parent) {
         this.layout = layout;
         this.parameter = parameter;
         this.parent = parent;
-        this.pkId = pkId;
     }
 
     // ---- what the engine and the runner use
 
     public FormLayout getLayout() {
         return layout;
-    }
-
-    public Object getPkId() {
-        return pkId;
     }
 
     void setModel(IDataModel model) {

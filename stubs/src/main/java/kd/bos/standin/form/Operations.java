@@ -29,7 +29,7 @@ final class Operations {
     }
 
     static OperationResult run(FormView view, String key, OperateOption option, ListSelectedRowCollection selected) {
-        FormOperate operate = new FormOperate(key, option, view);
+        FormOperate operate = new FormOperate(key, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         view.fire(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();

@@ -147,9 +147,9 @@ public class IBAQingFieldPlugin extends AbstractFormPlugin {
                     String name = dynObj.getString("name");
                     if (qingField != null && name.equals(qingField.getName())) {
                         //放在第一个
-                        result.add(0, new QingField(name, dynObj.getString("displayName"), dynObj.getString("dataType")));
+                        result.add(0, new QingField(name, dynObj.getString("displayname"), dynObj.getString("datatype")));
                     } else {
-                        result.add(new QingField(name, dynObj.getString("displayName"), dynObj.getString("dataType")));
+                        result.add(new QingField(name, dynObj.getString("displayname"), dynObj.getString("datatype")));
                     }
                 }
             }

@@ -5,14 +5,7 @@ import kd.bos.form.control.Control;
 
 public class CustomControl extends Control {
 
-    private Object data;
-
     public void setData(Object data) {
-        this.data = data;
         record("setData", data);
-    }
-
-    public Object getData() {
-        return data;
     }
 }
