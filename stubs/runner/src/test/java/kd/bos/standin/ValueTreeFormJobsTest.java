@@ -143,8 +143,8 @@ class ValueTreeFormJobsTest {
         assertEquals(false, results.get(2).getBoolean("success"));
         assertEquals(true, results.get(3).getBoolean("success"));
         assertEquals(false, results.get(4).getBoolean("success"));
-        assertEquals(List.of("指标关系运算符合法校验不通过，请修改。", "[ShowMessageEventAction#checkParam : messageType is not allow...]"),
-                tips());
+        assertEquals(List.of("指标关系运算符合法校验不通过，请修改。",
+                "[ShowMessageEventAction#checkParam : messageType is not allow...]"), tips());
         assertEquals(JSON.parse("{\"type\": \"success\", \"message\": \"价值树已更新\"}"),
                 screen("notification", null).get(1).get("data"));
     }
@@ -152,7 +152,8 @@ class ValueTreeFormJobsTest {
     @Test
     void f12SaveEventAsksToDropUnusedIndexesThenSaves() throws Exception {
         run(form("iba_valuetreeschema", 51, indexTree("save", "{\"indexDataInfo\": \"[{\\\"id\\\": \\\"31\\\","
-                + " \\\"children\\\": [{\\\"id\\\": \\\"32\\\"}]}]\"}"), ev("confirm", "callBackId", "clearNotUserIndex", "result", "Yes")));
+                + " \\\"children\\\": [{\\\"id\\\": \\\"32\\\"}]}]\"}"),
+                ev("confirm", "callBackId", "clearNotUserIndex", "result", "Yes")));
 
         assertEquals(1, screen("operationCancelled", null).size());
         JSONObject row = saved().get(0);
@@ -200,13 +201,15 @@ class ValueTreeFormJobsTest {
         assertEquals(List.of(true, false, false), screen("setEnable", null).stream()
                 .map(e -> e.getJSONObject("data").getBoolean("value")).collect(Collectors.toList()));
         assertEquals("2", data.getString("realnum"));
-        assertEquals(List.of("bge-m3", "text2vec"), texts(screen("setComboItems", "vectormodel").get(0).getJSONArray("data"), "value"));
-        assertEquals(List.of(0.8, 0.6, 0.6, 0.95), Stream.of("histortsimvalue", "indexsimvalue", "dimensionsimvalue", "matchsimvalue")
-                .map(key -> data.getDoubleValue(key)).collect(Collectors.toList()));
+        assertEquals(List.of("bge-m3", "text2vec"),
+                texts(screen("setComboItems", "vectormodel").get(0).getJSONArray("data"), "value"));
+        assertEquals(List.of(0.8, 0.6, 0.6, 0.95), Stream.of("histortsimvalue", "indexsimvalue", "dimensionsimvalue",
+                "matchsimvalue").map(key -> data.getDoubleValue(key)).collect(Collectors.toList()));
         assertEquals(false, screen("setVisible", null).get(1).getJSONObject("data").getBoolean("value"));
         List<JSONObject> host = screen("notification", null);
         assertEquals("host", host.get(0).getString("form"));
-        assertEquals("行业评估占比权重与预算执行评价占比权重和应为1。", host.get(0).getJSONObject("data").getString("message"));
+        assertEquals("行业评估占比权重与预算执行评价占比权重和应为1。",
+                host.get(0).getJSONObject("data").getString("message"));
         assertEquals(1, screen("operationCancelled", null).size());
         assertEquals(true, screen("operation", "donothing").get(0).getJSONObject("data").getBoolean("success"));
     }
@@ -242,7 +245,8 @@ class ValueTreeFormJobsTest {
     private static List<JSONObject> screen(String action, String key) {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject entry : Journal.of("form")) {
-            JSONObject payload = JSON.parseObject(JSON.toJSONString(entry.get("payload"), SerializerFeature.DisableCircularReferenceDetect));
+            JSONObject payload = JSON.parseObject(JSON.toJSONString(entry.get("payload"),
+                    SerializerFeature.DisableCircularReferenceDetect));
             if (action.equals(payload.getString("action")) && (key == null || key.equals(payload.getString("key")))) {
                 found.add(payload);
             }
