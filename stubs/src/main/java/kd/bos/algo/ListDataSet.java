@@ -29,8 +29,12 @@ final class ListDataSet implements DataSet {
 
     @Override
     public Row next() {
+        if (closed) {
+            throw new NoSuchElementException("data set is closed");
+        }
         if (!hasNext()) {
-            throw new NoSuchElementException(closed ? "data set is closed" : "no more rows");
+            // past the last row the host's data sets answer null, which callers test for
+            return null;
         }
         return new Row(rowMeta, rows.get(position++));
     }

@@ -43,11 +43,13 @@ public final class HostRunner {
         StandinData.load(dataPath);
         JSONArray steps = JSON.parseArray(new String(Files.readAllBytes(Paths.get(scriptPath)), StandardCharsets.UTF_8));
         Journal.drain();
+        Object[] answers = new Object[steps.size()];
         for (int i = 0; i < steps.size(); i++) {
-            JSONObject step = steps.getJSONObject(i);
+            JSONObject step = handOn(steps, answers, steps.getJSONObject(i));
             out.println("=== step " + (i + 1) + ": " + describe(step));
             try {
-                out.println("result: " + show(runStep(step)));
+                answers[i] = runStep(step);
+                out.println("result: " + show(answers[i]));
             } catch (UnsupportedOperationException e) {
                 out.println("not supported: " + e.getMessage());
             } catch (Throwable e) {
@@ -57,6 +59,32 @@ public final class HostRunner {
                 out.println("journal " + entry.getString("kind") + ": " + show(entry.get("payload")));
             }
         }
+    }
+
+    /**
+     * What the workflow engine does between its steps: an action step with "after": N gets the params and the answer
+     * of step N (1-based) of the script, then its own params.
+     */
+    @SuppressWarnings("unchecked")
+    private static JSONObject handOn(JSONArray steps, Object[] answers, JSONObject step) {
+        Integer after = step.getInteger("after");
+        if (after == null) {
+            return step;
+        }
+        JSONObject params = new JSONObject(true);
+        JSONObject earlier = steps.getJSONObject(after - 1).getJSONObject("params");
+        if (earlier != null) {
+            params.putAll(earlier);
+        }
+        if (answers[after - 1] instanceof Map) {
+            params.putAll((Map<String, Object>) answers[after - 1]);
+        }
+        if (step.getJSONObject("params") != null) {
+            params.putAll(step.getJSONObject("params"));
+        }
+        JSONObject handed = (JSONObject) step.clone();
+        handed.put("params", params);
+        return handed;
     }
 
     /** Runs one step and answers its result; an unknown kind throws UnsupportedOperationException. */

@@ -249,8 +249,10 @@ class ChatFormJobsTest {
 
     // ---- helpers: what the journal recorded
 
+    // an event the chat window's page sends from its iframe
     private static String event(String msgType, String more) {
-        return custom(msgType, "{\"content\": {\"msgType\": \"" + msgType + "\"" + more + "}}");
+        return "{\"event\": \"customEvent\", \"key\": \"iframeap\", \"name\": \"" + msgType + "\", \"args\": {\"content\":"
+                + " {\"msgType\": \"" + msgType + "\"" + more + "}}}";
     }
 
     private static String custom(String name, String args) {

@@ -47,8 +47,8 @@ public class FAFIndexCalculateService {
         dimensions.forEach(dimension -> fields.add(new Field(dimension, DataType.LongType)));
         fields.add(new Field("_index_" + number, DataType.BigDecimalType));
         fields.add(new Field("_c00_", DataType.BigDecimalType));
-        boolean yearOnYear = comparisons.contains(YEAR_ON_YEAR) && periodDimension != null;
-        boolean periodOnPeriod = comparisons.contains(PERIOD_ON_PERIOD) && periodDimension != null;
+        boolean yearOnYear = comparisons.contains(YEAR_ON_YEAR);
+        boolean periodOnPeriod = comparisons.contains(PERIOD_ON_PERIOD);
         if (yearOnYear) {
             fields.add(new Field("_c01_", DataType.BigDecimalType));
         }
@@ -77,7 +77,8 @@ public class FAFIndexCalculateService {
     // the same members' sum in the compared period (yearsBack 0: the prior period); null when there is none
     private static BigDecimal compared(String number, Map<String, List<Object>> in, Map<String, List<Object>> notIn,
             String periodDimension, List<Object> members, List<String> dimensions, int yearsBack) {
-        Object period = IndexValues.comparedPeriod(members.get(dimensions.indexOf(periodDimension)), yearsBack);
+        Object period = periodDimension == null ? null
+                : IndexValues.comparedPeriod(members.get(dimensions.indexOf(periodDimension)), yearsBack);
         if (period == null) {
             return null;
         }
