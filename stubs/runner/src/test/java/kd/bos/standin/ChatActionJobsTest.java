@@ -26,8 +26,8 @@ class ChatActionJobsTest {
 
     @BeforeEach
     void load() throws Exception {
-        StandinData.load(Paths.get(getClass().getResource("/chat/chat-data.json").toURI()).toString());
-        script = JSON.parseArray(new String(Files.readAllBytes(Paths.get(getClass().getResource("/chat/chat-script.json").toURI())),
+        StandinData.load("data/chat-data.json");
+        script = JSON.parseArray(new String(Files.readAllBytes(Paths.get("data/chat-script.json")),
                 StandardCharsets.UTF_8));
         Journal.drain();
     }

@@ -5,8 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -35,9 +36,8 @@ class ChatFormJobsTest {
     @BeforeEach
     void loadData() throws IOException {
         JSONObject data;
-        try (InputStream in = getClass().getResourceAsStream("/chatforms/chatforms-data.json")) {
-            data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        }
+        data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("data/chatforms-data.json")), StandardCharsets.UTF_8),
+                Feature.OrderedField);
         // the chat history list keeps the last 30 days: two chats are dated from now
         JSONArray chats = data.getJSONObject("entities").getJSONArray("iba_chathistorywf");
         threeDaysAgo = LocalDateTime.now().minusDays(3);

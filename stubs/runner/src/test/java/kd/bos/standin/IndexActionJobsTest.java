@@ -24,14 +24,14 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-// Workflow actions A8, A9, A13-A16 on index/index-data.json (periods count back from today: 999 is last month).
+// Workflow actions A8, A9, A13-A16 on data/index-data.json (the index example) (periods count back from today: 999 is last month).
 class IndexActionJobsTest {
 
     private JSONObject steps;
 
     @BeforeEach
     void load() throws Exception {
-        StandinData.load(resource("index-data.json").toString());
+        StandinData.load("data/index-data.json");
         steps = JSON.parseObject(new String(Files.readAllBytes(resource("steps.json")), StandardCharsets.UTF_8));
         Journal.drain();
     }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,7 +26,7 @@ class SceneFormJobsTest {
 
     @BeforeEach
     void load() throws Exception {
-        StandinData.load(Paths.get(getClass().getResource("/sceneforms/sceneforms-data.json").toURI()).toString());
+        StandinData.load("data/sceneforms-data.json");
         try (InputStream in = getClass().getResourceAsStream("/sceneforms/sceneforms-jobs.json")) {
             jobs = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
         }

@@ -3,7 +3,6 @@ package kd.bos.standin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +26,7 @@ class ServiceJobsTest {
 
     @BeforeEach
     void loadData() throws Exception {
-        StandinData.load(Paths.get(getClass().getResource("/services/services-data.json").toURI()).toString());
+        StandinData.load("data/services-data.json");
         Journal.drain();
     }
 

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 // F11-F13, F22: the index value tree (list, bill, its front-end event actions, report) and the IBA parameter form,
@@ -27,9 +24,7 @@ class ValueTreeFormJobsTest {
 
     @BeforeEach
     void loadData() throws IOException {
-        try (InputStream in = getClass().getResourceAsStream("/valuetree/valuetree-data.json")) {
-            StandinData.load(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
-        }
+        StandinData.load("data/valuetree-data.json");
         Journal.drain();
     }
 
