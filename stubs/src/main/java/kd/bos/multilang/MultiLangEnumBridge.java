@@ -1,33 +1,9 @@
-/* Stand-in for the Kingdee Cosmic platform: an enum constant's display text, kept with its resource id. */
+/* Stand-in for the Kingdee Cosmic platform: an enum constant's display text, kept with its resource id (as kd.bos.bundle.util's). */
 package kd.bos.multilang;
 
-import kd.bos.dataentity.resource.ResManager;
-
-public class MultiLangEnumBridge {
-
-    private final String description;
-    private final String resourceID;
-    private final String systemType;
+public class MultiLangEnumBridge extends kd.bos.bundle.util.MultiLangEnumBridge {
 
     public MultiLangEnumBridge(String description, String resourceID, String systemType) {
-        this.description = description;
-        this.resourceID = resourceID;
-        this.systemType = systemType;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getResourceID() {
-        return resourceID;
-    }
-
-    public String getSystemType() {
-        return systemType;
-    }
-
-    public String loadKDString() {
-        return ResManager.loadKDString(description, resourceID, systemType);
+        super(description, resourceID, systemType);
     }
 }
