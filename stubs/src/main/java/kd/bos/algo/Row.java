@@ -2,13 +2,10 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
+
+import kd.bos.standin.data.Values;
 
 public final class Row {
 
@@ -58,25 +55,7 @@ public final class Row {
     }
 
     public Date getDate(String field) {
-        Object value = get(field);
-        if (value == null || value instanceof Date) {
-            return (Date) value;
-        }
-        if (value instanceof Number) {
-            return new Date(((Number) value).longValue());
-        }
-        if (value instanceof LocalDate) {
-            return Date.from(((LocalDate) value).atStartOfDay(ZoneId.systemDefault()).toInstant());
-        }
-        if (value instanceof LocalDateTime) {
-            return Date.from(((LocalDateTime) value).atZone(ZoneId.systemDefault()).toInstant());
-        }
-        String text = value.toString().trim();
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("field '" + field + "' is not a date: " + text, e);
-        }
+        return Values.toDate(get(field));
     }
 
     @Override
