@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -34,9 +35,13 @@ class ChatActionJobsTest {
 
     @SuppressWarnings("unchecked")
     private Map<String, String> run(String label) throws Exception {
+        return (Map<String, String>) HostRunner.runStep(step(label));
+    }
+
+    private JSONObject step(String label) {
         for (int i = 0; i < script.size(); i++) {
             if (label.equals(script.getJSONObject(i).getString("label"))) {
-                return (Map<String, String>) HostRunner.runStep(script.getJSONObject(i));
+                return script.getJSONObject(i);
             }
         }
         throw new IllegalArgumentException(label);
@@ -152,6 +157,18 @@ class ChatActionJobsTest {
                 .getJSONArray("items").getJSONObject(0).getJSONArray("list").getJSONObject(0);
         assertFalse(org.getBooleanValue("isSatisfy"));
         assertEquals("华东公司", org.getJSONArray("value").getJSONObject(0).getString("name"));
+
+        // an index answered with no parameters: its card offers the index's dimensions, the default organisation chosen
+        JSONObject none = step("A7 sidebar");
+        none.getJSONObject("params").put("gptResult", "[{\"index\":\"净利润\",\"parameter\":[]}]");
+        HostRunner.runStep(none);
+        String noneCard = saved("iba_sidebar_cache").get(1).getString("historyjson_tag");
+        assertFalse(noneCard.contains("$ref"), noneCard);
+        Map<String, String> dims = JSON.parseArray(noneCard).getJSONObject(0).getJSONObject("content").getJSONArray("items")
+                .getJSONObject(0).getJSONArray("list").stream().map(o -> (JSONObject) o)
+                .collect(Collectors.toMap(o -> o.getString("dimensionNumber"), o -> o.getJSONArray("value").toJSONString()));
+        assertEquals(Set.of("PERIOD", "ORG", "CHANNEL"), dims.keySet());
+        assertTrue(dims.get("ORG").contains("\"id\":\"100000\"") && dims.get("ORG").contains("环宇汽车"), dims.get("ORG"));
     }
 
     @Test

@@ -111,6 +111,11 @@ class IndexActionJobsTest {
         assertEquals("Line", line.getString("type"));
         assertEquals("[27.00,28.00,29.00,30.00,31.00,32.00,33.00,34.00,35.00,36.00,37.00,38.00,39.00]", line.getJSONObject("chart")
                 .getJSONArray("series").getJSONObject(0).getJSONArray("data").toJSONString().replace("\"", ""));
+        // the data handed to the model: one row a month, the company ranked alone
+        JSONArray months = JSON.parseObject(gai("GaiPromptService", "asyncCall").get(0).getJSONObject("variables")
+                .getString("DATA")).getJSONObject("净利润").getJSONArray("本期数据");
+        assertEquals(13, months.size());
+        assertEquals("1/1", months.getJSONObject(12).getString("本期行业排名"));
     }
 
     @Test
@@ -126,6 +131,8 @@ class IndexActionJobsTest {
                 names(charts, "title").toString());
         assertEquals("[60.61, 45.45, 46.67]", charts.stream().map(chart -> chart.getJSONObject("chart")
                 .getJSONObject("coreGroup").getString("percent")).collect(Collectors.toList()).toString());
+        assertEquals("[99.0, 11.0, 15.0]", charts.stream().map(chart -> chart.getJSONObject("chart").getJSONArray("tops")
+                .getJSONObject(0).getString("value")).collect(Collectors.toList()).toString());
         assertEquals("C产品", charts.get(2).getJSONObject("chart").getJSONObject("coreGroup").getString("name"));
         assertEquals("您当前查询的条件超出了我的处理能力，在我能力升级之前不妨参考以下建议。", refused.getMessage());
         assertEquals("1111", DB.query(DBRoute.of("fias"), "select fviewstatus from t_riskevent_informuser order by fid",

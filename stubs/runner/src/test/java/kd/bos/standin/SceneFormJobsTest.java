@@ -158,7 +158,10 @@ class SceneFormJobsTest {
 
     @Test
     void f8FilterSetReturnsItemsWithValuesFromEachValueForm() throws Exception {
-        JSONArray items = (JSONArray) returned(run("F8", 0), "iba_datafilterset");
+        List<JSONObject> shown = run("F8", 0);
+        assertEquals(1, data(shown, "iba_datafilterset", "showForm").stream()
+                .filter(form -> "iba_relativedaterange".equals(((JSONObject) form).getString("formId"))).count());
+        JSONArray items = (JSONArray) returned(shown, "iba_datafilterset");
         assertEquals("[\"A\",\"B\"]", items.getJSONObject(0).getString("ibaValueInfo"));
         assertEquals(JSON.parse("{\"period\": \"Quarter\", \"fromNowOn\": -1, \"upToNow\": false}"),
                 items.getJSONObject(1).getJSONObject("relativeDateRange"));

@@ -281,8 +281,8 @@ public class AdtributorIndexFetchHelper {
                 seriesMap.put("name", nameSb);
                 seriesMap.put("value", String.format("%.2f", dimResultModel.getDimValueIndexDiff()));
                 seriesMap.put("percent", String.format("%.2f", dimResultModel.getDimValueInfluence() * 100));
-                totalPercent = dimResultModel.getDimValueInfluence();
-                totalVal = dimResultModel.getDimValueIndexDiff();
+                totalPercent += dimResultModel.getDimValueInfluence();
+                totalVal += dimResultModel.getDimValueIndexDiff();
             }
             topMap.put("percent", String.format("%.2f", adtriDimResultModel.getDimInfluence() * 100));
             topMap.put("value", totalVal);

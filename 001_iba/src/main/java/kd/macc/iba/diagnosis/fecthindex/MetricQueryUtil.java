@@ -112,15 +112,17 @@ public class MetricQueryUtil {
 
         if (!StringUtils.isEmpty(priorChangeType)) {
             Set<String> collect = priorPeriodIds.stream().map(e -> String.valueOf(e)).collect(Collectors.toSet());
-            auxiliaryChangePeriodMap.computeIfAbsent(priorChangeType, k -> new HashSet<>(1)).addAll(collect);
+            Set<String> unasked = collect.stream().filter(e -> !allPeriod.contains(e)).collect(Collectors.toSet());
+            auxiliaryChangePeriodMap.computeIfAbsent(priorChangeType, k -> new HashSet<>(1)).addAll(unasked);
             cpMap.computeIfAbsent(priorChangeType, k -> new ArrayList<>(1)).addAll(collect);
-            allPeriod.addAll(collect);
+            allPeriod.addAll(unasked);
         }
         if (!StringUtils.isEmpty(sameChangeType)) {
             Set<String> collect = samePeriodIds.stream().map(e -> String.valueOf(e)).collect(Collectors.toSet());
-            auxiliaryChangePeriodMap.computeIfAbsent(sameChangeType, k -> new HashSet<>(1)).addAll(collect);
+            Set<String> unasked = collect.stream().filter(e -> !allPeriod.contains(e)).collect(Collectors.toSet());
+            auxiliaryChangePeriodMap.computeIfAbsent(sameChangeType, k -> new HashSet<>(1)).addAll(unasked);
             cpMap.computeIfAbsent(sameChangeType, k -> new ArrayList<>(1)).addAll(collect);
-            allPeriod.addAll(collect);
+            allPeriod.addAll(unasked);
         }
         // 组织
         Long orgId = queryParam.getLong("orgId");

@@ -475,7 +475,6 @@ public class IBADataFilterSetPlugin extends AbstractFormPlugin implements CellCl
         fsp.setCustomParam("relativedaterange", getModel().getValue(FIELD_RELATIVEDATERANGE, selectRow));
         fsp.setCustomParam("businessbill", view.getFormShowParameter().getCustomParam("businessbill"));
         fsp.setCloseCallBack(new CloseCallBack(this, FIELD_RELATIVEDATERANGE));
-        this.getView().showForm(fsp);
         view.showForm(fsp);
     }
 
