@@ -33,9 +33,18 @@ public class EntityTypeUtil {
         return fields;
     }
 
-    /** The path with its caption (the captions of its steps joined by "."); null when the path is not on the entity. */
+    /**
+     * The path with its caption (the captions of its steps joined by "."); a path without its entry is looked up in the
+     * entries too. Null when the path is not on the entity.
+     */
     public static FieldName getORMFieldName(String fieldName, MainEntityType entityType) {
         DynamicObjectType type = entityType;
+        String first = fieldName.split("\\.")[0];
+        for (EntityType entity : entityType.getAllEntities().values()) {
+            if (type.getProperty(first) == null && entity.getProperty(first) != null) {
+                type = entity;
+            }
+        }
         List<String> captions = new ArrayList<>();
         for (String part : fieldName.split("\\.")) {
             IDataEntityProperty property = type == null ? null : type.getProperty(part);

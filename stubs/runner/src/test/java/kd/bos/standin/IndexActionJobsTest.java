@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +23,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-// Workflow actions A8, A9, A13-A16 on data/index-data.json (the index example) (periods count back from today: 999 is last month).
+// Workflow actions A8, A9, A13-A16: the labelled steps of the index example (data/index-script.json) on its data
+// (periods count back from today: 999 is last month).
 class IndexActionJobsTest {
 
     private JSONObject steps;
@@ -32,7 +32,11 @@ class IndexActionJobsTest {
     @BeforeEach
     void load() throws Exception {
         StandinData.load("data/index-data.json");
-        steps = JSON.parseObject(new String(Files.readAllBytes(resource("steps.json")), StandardCharsets.UTF_8));
+        steps = new JSONObject();
+        String script = new String(Files.readAllBytes(Paths.get("data/index-script.json")), StandardCharsets.UTF_8);
+        for (Object step : JSON.parseArray(script)) {
+            ((JSONArray) steps.computeIfAbsent(((JSONObject) step).getString("label"), label -> new JSONArray())).add(step);
+        }
         Journal.drain();
     }
 
@@ -87,10 +91,10 @@ class IndexActionJobsTest {
     @Test
     void prepareRenderDrawsEveryChartCardAndCommentaryThenEndsAndSavesHistory() throws Exception {
         // the workflow hands A8's answer and the statistics parameters on to A9
-        JSONObject render = steps.getJSONObject("render");
+        JSONObject render = step("render");
         render.getJSONObject("params").putAll(run("renderFetch"));
         render.getJSONObject("params").put("statisticsParam",
-                steps.getJSONObject("renderFetch").getJSONObject("params").getString("statisticsParam"));
+                step("renderFetch").getJSONObject("params").getString("statisticsParam"));
         HostRunner.runStep(render);
 
         List<String> charts = savedCharts().stream().map(chart -> chart.getString("type")).distinct().collect(Collectors.toList());
@@ -175,7 +179,11 @@ class IndexActionJobsTest {
 
     @SuppressWarnings("unchecked")
     private Map<String, String> run(String step) throws Exception {
-        return (Map<String, String>) HostRunner.runStep(steps.getJSONObject(step));
+        return (Map<String, String>) HostRunner.runStep(step(step));
+    }
+
+    private JSONObject step(String label) {
+        return steps.getJSONArray(label).getJSONObject(0);
     }
 
     private static String valueOf(JSONArray indexes, String name) {
@@ -225,9 +233,5 @@ class IndexActionJobsTest {
                 .map(request -> request.getJSONObject("resultVoMap").getJSONArray("actionList").getJSONObject(0).getJSONObject("data"))
                 .filter(data -> runId.equals(data.getString("runId")) && data.containsKey("message"))
                 .map(data -> data.getString("message")).collect(Collectors.joining());
-    }
-
-    private static Path resource(String name) throws Exception {
-        return Paths.get(IndexActionJobsTest.class.getResource("/index/" + name).toURI());
     }
 }

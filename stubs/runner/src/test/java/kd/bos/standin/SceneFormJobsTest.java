@@ -3,8 +3,9 @@ package kd.bos.standin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,7 +19,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-// The scene-scheme forms F1-F10: each job's user actions (sceneforms-jobs.json) run as the runner's form steps.
+// The scene-scheme forms F1-F10: each job's user actions (the labelled steps of data/sceneforms-script.json) run as the runner's form steps.
 class SceneFormJobsTest {
 
     private JSONObject jobs;
@@ -27,8 +28,11 @@ class SceneFormJobsTest {
     @BeforeEach
     void load() throws Exception {
         StandinData.load("data/sceneforms-data.json");
-        try (InputStream in = getClass().getResourceAsStream("/sceneforms/sceneforms-jobs.json")) {
-            jobs = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+        JSONArray script = (JSONArray) JSON.parse(new String(Files.readAllBytes(Paths.get("data/sceneforms-script.json")),
+                StandardCharsets.UTF_8), Feature.OrderedField);
+        jobs = new JSONObject();
+        for (Object step : script) {
+            ((JSONArray) jobs.computeIfAbsent(((JSONObject) step).getString("label"), label -> new JSONArray())).add(step);
         }
         Journal.drain();
     }
@@ -111,9 +115,9 @@ class SceneFormJobsTest {
     @Test
     void f3ConditionEditorReturnsTheBuiltConditionWithItsKScript() throws Exception {
         JSONObject condition = JSON.parseObject((String) returned(run("F3", 0), "iba_condition_edit"));
-        assertEquals("demo_salorder_billObj.billtype == \"A\" && demo_salorder_billObj.customer.name.contains(\"华东\")",
-                condition.getString("script"));
-        assertEquals("订单类型 等于 标准订单 AND 客户.名称 包含 华东", condition.getString("exprTran"));
+        assertEquals("demo_salorder_billObj.billtype == \"A\" && demo_salorder_billObj.customer.name.contains(\"华东\")"
+                + " && demo_salorder_billObj.billentry.qty < 88.5", condition.getString("script"));
+        assertEquals("订单类型 等于 标准订单 AND 客户.名称 包含 华东 AND 数量 小于 88.5", condition.getString("exprTran"));
         assertEquals("华东客户的标准订单", condition.getJSONObject("description").getString("zh_CN"));
     }
 
