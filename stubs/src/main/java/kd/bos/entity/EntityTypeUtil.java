@@ -39,14 +39,14 @@ public class EntityTypeUtil {
      */
     public static FieldName getORMFieldName(String fieldName, MainEntityType entityType) {
         DynamicObjectType type = entityType;
-        String first = fieldName.split("\\.")[0];
+        String[] parts = fieldName.split("\\.");
         for (EntityType entity : entityType.getAllEntities().values()) {
-            if (type.getProperty(first) == null && entity.getProperty(first) != null) {
+            if (type.getProperty(parts[0]) == null && entity.getProperty(parts[0]) != null) {
                 type = entity;
             }
         }
         List<String> captions = new ArrayList<>();
-        for (String part : fieldName.split("\\.")) {
+        for (String part : parts) {
             IDataEntityProperty property = type == null ? null : type.getProperty(part);
             if (property == null) {
                 return null;
