@@ -90,12 +90,7 @@ class IndexActionJobsTest {
 
     @Test
     void prepareRenderDrawsEveryChartCardAndCommentaryThenEndsAndSavesHistory() throws Exception {
-        // the workflow hands A8's answer and the statistics parameters on to A9
-        JSONObject render = step("render");
-        render.getJSONObject("params").putAll(run("renderFetch"));
-        render.getJSONObject("params").put("statisticsParam",
-                step("renderFetch").getJSONObject("params").getString("statisticsParam"));
-        HostRunner.runStep(render);
+        renderAfter("renderFetch", "render");
 
         List<String> charts = savedCharts().stream().map(chart -> chart.getString("type")).distinct().collect(Collectors.toList());
         assertEquals("[Pie, Line, Bar, Table, IndicatorCard]", charts.toString());
@@ -105,6 +100,23 @@ class IndexActionJobsTest {
         assertEquals(1, gai("GaiService", "stopChat").size());
         JSONArray history = saved("iba_chathistorywf").get(saved("iba_chathistorywf").size() - 1).getJSONArray("entryentity");
         assertEquals("robot", history.getJSONObject(history.size() - 1).getString("usertype"));
+    }
+
+    @Test
+    void prepareRenderOfIndexQueryDrawsValueCardWithBudgetAndOffersDrillInAlsoForTwoIndexes() throws Exception {
+        renderAfter("query", "queryRender");
+
+        JSONObject card = savedCharts().get(0).getJSONObject("chart");
+        assertEquals("IndicatorCard", card.getString("type"));
+        assertEquals("285.00", card.getJSONObject("main").getString("value"));
+        assertEquals("营业收入预算 270.00", card.getJSONArray("derivedList").getJSONObject(0).getString("label") + " "
+                + card.getJSONArray("derivedList").getJSONObject(0).getString("value"));
+        assertTrue(pushed("").contains("form=iba_graphic_mb") && pushed("").contains("drillingin"), pushed(""));
+        assertEquals(1, gai("GaiService", "stopChat").size());
+
+        // two indexes asked at once are merged before they are drawn
+        renderAfter("queryTwo", "queryTwoRender");
+        assertEquals(2, gai("GaiService", "stopChat").size());
     }
 
     @Test
@@ -180,6 +192,16 @@ class IndexActionJobsTest {
     @SuppressWarnings("unchecked")
     private Map<String, String> run(String step) throws Exception {
         return (Map<String, String>) HostRunner.runStep(step(step));
+    }
+
+    // what the workflow hands on to A9: the params and the answer of the A8 step, then the render step's own params
+    private void renderAfter(String fetch, String render) throws Exception {
+        JSONObject params = new JSONObject();
+        params.putAll(step(fetch).getJSONObject("params"));
+        params.putAll(run(fetch));
+        params.putAll(step(render).getJSONObject("params"));
+        step(render).put("params", params);
+        HostRunner.runStep(step(render));
     }
 
     private JSONObject step(String label) {

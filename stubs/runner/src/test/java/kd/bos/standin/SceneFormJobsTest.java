@@ -148,8 +148,10 @@ class SceneFormJobsTest {
         assertEquals(List.of("第2行的轻分析字段与单据字段的字段类型不一致，请重新选择。"), tips(shown, "iba_fieldmap"));
         JSONArray maps = (JSONArray) returned(shown, "iba_fieldmap");
         assertEquals("billdate", maps.getJSONObject(1).getString("billField"));
+        // picked again with a field listed above it, the row keeps its field and the other goes to a new row
         assertEquals(JSON.parse("{\"name\": \"order_date\", \"displayName\": \"下单日期\", \"dataType\": \"DATE\"}"),
                 maps.getJSONObject(1).getJSONObject("qingField"));
+        assertEquals("customer_name", maps.getJSONObject(2).getJSONObject("qingField").getString("name"));
     }
 
     @Test

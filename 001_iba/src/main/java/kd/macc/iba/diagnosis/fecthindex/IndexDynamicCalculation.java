@@ -731,6 +731,7 @@ public class IndexDynamicCalculation {
             map = queryIndexInfo(queryMap);
             map.put("indexLabel",indexType);
             map.put("askIndexName",indexLabel);
+            map.put("indexId",queryMap.get("fgptasIndexId"));
             logger.info("<cwzdfx>--指标查询耗时：{}", stopWatch);
             stopWatch.reset();
         } else if (SceneTypeEnum.INDEX_ANALYZE.getValue().equals(sceneType)) {

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.MainEntityType;
@@ -176,6 +177,8 @@ public class IBAFieldMapPlugin extends AbstractFormPlugin implements CellClickLi
             }
             fsp.setCustomParam("selectfields", selectFields);
             fsp.setCustomParam(FIELD_QINGFIELDNAME, model.getValue(FIELD_QINGFIELDNAME, rowIndex));
+            fsp.setCustomParam(FIELD_QINGFIELD, SerializationUtils.serializeToBase64(new QingField((String) model.getValue(FIELD_QINGFIELDNAME, rowIndex),
+                    (String) model.getValue(FIELD_QINGFIELD, rowIndex), (String) model.getValue(FIELD_QINGFIELDTYPE, rowIndex))));
         }
         fsp.setCloseCallBack(new CloseCallBack(this, FIELD_QINGFIELD));
         view.showForm(fsp);

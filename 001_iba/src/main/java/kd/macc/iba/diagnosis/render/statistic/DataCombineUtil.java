@@ -224,6 +224,9 @@ public class DataCombineUtil {
     private static Map<String, Object> extractDimension(List<Map<String, Object>> indexList, String dimensionType) {
         for (Map<String, Object> index : indexList) {
             List<Map<String, Object>> dimensions = (List<Map<String, Object>>) index.get("allDimension");
+            if (dimensions == null) {
+                continue;
+            }
             for (Map<String, Object> dim : dimensions) {
                 if (Objects.equals(dim.get("dimensionType"), dimensionType)) {
                     return dim;
@@ -268,6 +271,9 @@ public class DataCombineUtil {
 
         for (Map<String, Object> index : indexList) {
             List<Map<String, Object>> dimensions = (List<Map<String, Object>>) index.get("allDimension");
+            if (dimensions == null) {
+                continue;
+            }
             for (Map<String, Object> dim : dimensions) {
                 String type = (String) dim.get("dimensionType");
                 if (!"0".equals(type) && !"1".equals(type)) {
