@@ -65,19 +65,24 @@ public final class HostRunner {
      * What the workflow engine does between its steps: an action step with "after": N gets the params and the answer
      * of step N (1-based) of the script, then its own params.
      */
-    @SuppressWarnings("unchecked")
     private static JSONObject handOn(JSONArray steps, Object[] answers, JSONObject step) {
         Integer after = step.getInteger("after");
         if (after == null) {
             return step;
         }
+        return handOn(steps.getJSONObject(after - 1), answers[after - 1], step);
+    }
+
+    /** The step with the params and the answer of the earlier step, then its own params. */
+    @SuppressWarnings("unchecked")
+    static JSONObject handOn(JSONObject earlierStep, Object answer, JSONObject step) {
         JSONObject params = new JSONObject(true);
-        JSONObject earlier = steps.getJSONObject(after - 1).getJSONObject("params");
+        JSONObject earlier = earlierStep.getJSONObject("params");
         if (earlier != null) {
             params.putAll(earlier);
         }
-        if (answers[after - 1] instanceof Map) {
-            params.putAll((Map<String, Object>) answers[after - 1]);
+        if (answer instanceof Map) {
+            params.putAll((Map<String, Object>) answer);
         }
         if (step.getJSONObject("params") != null) {
             params.putAll(step.getJSONObject("params"));

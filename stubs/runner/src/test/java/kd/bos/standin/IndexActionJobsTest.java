@@ -194,14 +194,9 @@ class IndexActionJobsTest {
         return (Map<String, String>) HostRunner.runStep(step(step));
     }
 
-    // what the workflow hands on to A9: the params and the answer of the A8 step, then the render step's own params
+    // A8's step, then A9's with what the workflow hands on from it, as the runner does for "after"
     private void renderAfter(String fetch, String render) throws Exception {
-        JSONObject params = new JSONObject();
-        params.putAll(step(fetch).getJSONObject("params"));
-        params.putAll(run(fetch));
-        params.putAll(step(render).getJSONObject("params"));
-        step(render).put("params", params);
-        HostRunner.runStep(step(render));
+        HostRunner.runStep(HostRunner.handOn(step(fetch), run(fetch), step(render)));
     }
 
     private JSONObject step(String label) {
