@@ -219,14 +219,16 @@ public class SceneAnalysisSchemaExecutor {
                 for (String field : billFields) {
                     String fieldValue = null;
                     ItemClassPropDTO itemClassPropDTO = itemClassPropMap.get(field);
-                    if (itemClassPropDTO != null) {
+                    if (itemClassPropDTO != null && StringUtils.isEmpty(row.getString(itemClassPropDTO.getTypePropName()))) {
+                        fieldValue = fieldValueToString(null);
+                    } else if (itemClassPropDTO != null) {
                         String entityNumber = row.getString(itemClassPropDTO.getTypePropName());
                         EntityTypeWrapper basedataEntityTypeWrapper = new EntityTypeWrapper(entityNumber);
                         Object pkValue = row.get(itemClassPropDTO.getField());
                         String queryField = field.replaceFirst(Pattern.quote(itemClassPropDTO.getField() + "."), "");
                         QFilter basedataIdQFilter = new QFilter(basedataEntityTypeWrapper.getPrimaryKey().getName(), "=", pkValue);
                         DynamicObject basedataDy = QueryServiceHelper.queryOne(entityNumber, queryField, basedataIdQFilter.toArray());
-                        fieldValue = fieldValueToString(basedataDy.get(queryField));
+                        fieldValue = fieldValueToString(basedataDy == null ? null : basedataDy.get(queryField));
                     } else {
                         fieldValue = fieldValueToString(row.get(field));
                     }
