@@ -431,13 +431,19 @@ public class ComposeIndexDataService {
             }
             String suffix = ".xlsx";
             File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), suffix);
-            try (FileOutputStream fos = new FileOutputStream(temp)) {
-                workbook.write(fos);
-            }
-            try (FileInputStream fis = new FileInputStream(temp)) {
-                String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(fileName + suffix, fis, 60);
-                String kdCsTicket = SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
-                return String.format("%s&kd_cs_ticket=%s", url, kdCsTicket);
+            try {
+                try (FileOutputStream fos = new FileOutputStream(temp)) {
+                    workbook.write(fos);
+                }
+                try (FileInputStream fis = new FileInputStream(temp)) {
+                    String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(fileName + suffix, fis, 60);
+                    String kdCsTicket = SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
+                    return String.format("%s&kd_cs_ticket=%s", url, kdCsTicket);
+                }
+            } finally {
+                if (!temp.delete()) {
+                    logger.warn("delete temp file failed: {}", temp.getAbsolutePath());
+                }
             }
         } catch (Exception e) {
             logger.error("生成excel文件失败", e);
