@@ -185,7 +185,7 @@ public class ComposeIndexTreeDataService {
         }
 
         DynamicObject[] results = BusinessDataServiceHelper.load("iba_valuetreeschema",
-                "topindex, entryentity, fasindex, isuse, indexdatainfo_tag, indexmodel, analysistype",
+                "name, topindex, entryentity, fasindex, isuse, indexdatainfo_tag, indexmodel, analysistype",
                 combinedFilter.toArray());
         List<DynamicObject> filtered =
                 ArrayUtils.isEmpty(results) ? Collections.emptyList()
@@ -397,7 +397,8 @@ public class ComposeIndexTreeDataService {
         if (!isTargetIndex && indexTreeDimFilter.isNeedUpdateDimFilter() && valueMap != null) {
             String dimFilterKey = indexTreeDimFilter.getUseDimFilterKey();
             // 单独针对某个指标，使用其对应的维度
-            valueMap = Collections.singletonMap(dimFilterKey, valueMap.get(dimFilterKey));
+            Map<String, String> dimValueMap = valueMap.get(dimFilterKey);
+            valueMap = dimValueMap == null ? null : Collections.singletonMap(dimFilterKey, dimValueMap);
         }
         if (valueMap != null && valueMap.size() == 1) {
             Map.Entry<String, Map<String, String>> entry = valueMap.entrySet().iterator().next();
@@ -422,9 +423,9 @@ public class ComposeIndexTreeDataService {
                 Row row = dataSet.next();
                 if (row == null) return null;
                 IndexTreeResultNode node = buildIndexTreeValue(index,
-                        String.valueOf(row.getBigDecimal("_index_" + number)),
-                        String.valueOf(row.getBigDecimal(FasIndexComparisonEnum.C_01.getFieldName())),
-                        String.valueOf(row.getBigDecimal(FasIndexComparisonEnum.C_03.getFieldName())),
+                        Objects.toString(row.getBigDecimal("_index_" + number), null),
+                        Objects.toString(row.getBigDecimal(FasIndexComparisonEnum.C_01.getFieldName()), null),
+                        Objects.toString(row.getBigDecimal(FasIndexComparisonEnum.C_03.getFieldName()), null),
                         precision);
                 if (node != null && isTargetIndex && indexTreeDimFilter.isNeedUpdateDimFilter()) {
                     updateDimFilterFromRow(indexTreeDimFilter, row);
