@@ -498,7 +498,7 @@ public class AdtributorIndexFetchHelper {
             analysisType = indexStaticDimMap.getString("attribution_type");
             analysisType = AttributionTypeEnum.getAttributionType(analysisType);
             AdtriFetchParamModel fetchParamModel = Optional.ofNullable(map.get(analysisType)).orElseGet(() -> new AdtriFetchParamModel());
-            String dimValueTopN = statisticsMap.getString("result_limit_number");
+            String dimValueTopN = indexStaticDimMap.getString("result_limit_number");
             if (StringUtils.isNotEmpty(dimValueTopN)) {
                 fetchParamModel.setDimTopN(Integer.parseInt(dimValueTopN));
             }
