@@ -69,12 +69,17 @@ public class IndexDynamicCalculation {
         Map<String, List<IndexExcelDTO>> collect = baseIndexAllList.stream().filter(e -> StringUtils.isNotEmpty(e.getActualValue())).collect(Collectors.groupingBy(e -> e.getIndexEvaluationType()));
         List<IndexExcelDTO> indexAllList = new ArrayList<>(baseIndexAllList.size());
         collect.forEach((k, objects) -> {
-            Map<IndexExcelDTO, BigDecimal> cache = objects.stream().collect(Collectors.toMap(obj -> obj, obj -> new BigDecimal(obj.getActualValue().replaceAll("[^0-9.]", ""))));
+            Map<IndexExcelDTO, BigDecimal> cache = objects.stream().collect(Collectors.toMap(obj -> obj, obj -> parseActualValue(obj.getActualValue())));
             objects.sort(Comparator.comparing(cache::get));
             indexAllList.addAll(objects);
         });
         indexAllList.addAll(empCollect);
         return indexAllList;
+    }
+
+    static BigDecimal parseActualValue(String value) {
+        BigDecimal number = new BigDecimal(value.replaceAll("[^0-9.]", ""));
+        return value.trim().startsWith("-") ? number.negate() : number;
     }
 
     /**
@@ -287,8 +292,10 @@ public class IndexDynamicCalculation {
                 if(Objects.isNull(org)){
                     isBosOrg = "0";
                     org = BusinessDataServiceHelper.loadSingle("faf_listed_company", "number,industry_name,industry_number", new QFilter("id","=",id).toArray());
-                    industryNumber = org.getString("industry_number");
-                    industry = org.getString("industry_name");
+                    if(!Objects.isNull(org)){
+                        industryNumber = org.getString("industry_number");
+                        industry = org.getString("industry_name");
+                    }
                 }else{
                     Map<String, String> config = IndexQueryUtil.indexConfigQuery(id);
                     industryNumber = config.getOrDefault("industryNumber", "");
@@ -1285,7 +1292,7 @@ public class IndexDynamicCalculation {
                 String period = priorPeriodIds.get(i);
                 List<EnterpriseDimensionDTO> collect = allEnterDimension.stream().filter(e -> period.equals(e.getPeriod()) && lastChangeType.equals(e.getChangeType())).collect(Collectors.toList());
                 List<EnterpriseSumDTO> enterpriseSumDTOS = enterpriseSumCal(collect, decimalpoint);
-                lastSum = enterpriseSumDTOS.stream().filter(e -> period.equals(e.getPeriod()) && orgName.equals(e.getOrgnazition())).findFirst().get();
+                lastSum = enterpriseSumDTOS.stream().filter(e -> period.equals(e.getPeriod()) && orgName.equals(e.getOrgnazition())).findFirst().orElse(null);
             }
             EnterpriseSumDTO lastYearSum = null;
             List<EnterpriseDimensionDTO> lastYearDims  =  Collections.emptyList();
@@ -1293,11 +1300,14 @@ public class IndexDynamicCalculation {
                 String period = priorYearPeriodIds.get(i);
                 List<EnterpriseDimensionDTO> collect = allEnterDimension.stream().filter(e -> period.equals(e.getPeriod()) && lastYearChangeType.equals(e.getChangeType())).collect(Collectors.toList());
                 List<EnterpriseSumDTO> enterpriseSumDTOS = enterpriseSumCal(collect, decimalpoint);
-                lastYearSum = enterpriseSumDTOS.stream().filter(e -> period.equals(e.getPeriod()) && orgName.equals(e.getOrgnazition())).findFirst().get();
+                lastYearSum = enterpriseSumDTOS.stream().filter(e -> period.equals(e.getPeriod()) && orgName.equals(e.getOrgnazition())).findFirst().orElse(null);
             }
             List<EnterpriseDimensionDTO> dimCollect = allEnterDimension.stream().filter(e -> combineId.equals(e.getPeriod()) && changeType.equals(e.getChangeType())).collect(Collectors.toList());
             List<EnterpriseSumDTO> sameIndustrySumList = enterpriseSumCal(dimCollect, decimalpoint);
-            EnterpriseSumDTO currentSum = sameIndustrySumList.stream().filter(e -> combineId.equals(e.getPeriod()) && orgName.equals(e.getOrgnazition())).findFirst().get();
+            EnterpriseSumDTO currentSum = sameIndustrySumList.stream().filter(e -> combineId.equals(e.getPeriod()) && orgName.equals(e.getOrgnazition())).findFirst().orElse(null);
+            if (currentSum == null) {
+                continue;
+            }
             EnterpriseDimensionCalculation.enterpriseCalculation(currentSum,lastSum,lastYearSum,sameIndustrySumList,decimalpoint);
             Map<String,Object> currentSumBackMap = handleAbilitiesMapBack(currentSum,periodName);
             sumList.add(currentSumBackMap);
