@@ -521,7 +521,7 @@ public class IndexQueryUtil {
         logger.info("<cwzdfx>--指标单位处理等耗时统计：{}", stopWatch);
 
         // 数据源的指标并不是平均分配的，所以这个相加不是100%
-        Map<Object, List<Map<String, Object>>> capacity = indexMap.values().stream().collect(Collectors.groupingBy(e -> e.get("capacity")));
+        Map<Object, List<Map<String, Object>>> capacity = indexMap.values().stream().collect(Collectors.groupingBy(e -> dimensionNameMap.getOrDefault(String.valueOf(e.get("capacity")), "")));
 
         Map<Object, List<Map<String, Object>>> processedCapacity = capacity.entrySet()
                 .stream()
@@ -556,6 +556,9 @@ public class IndexQueryUtil {
             //求和当前维度所有的占比
             BigDecimal totalWeight = list.parallelStream().map(e -> new BigDecimal(e.getIndEvaluationWeight()))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
+            if (totalWeight.compareTo(BigDecimal.ZERO) == 0) {
+                return;
+            }
 
             // 求每个指标占比 和全部指标占比后，将当前值加上这个数。
             list.forEach(e -> {
@@ -959,7 +962,7 @@ public class IndexQueryUtil {
                 List<JSONObject> collect = deriveList.stream().map(v -> (JSONObject) v).filter(v -> v.getString("name").equals(indexLabel)).collect(Collectors.toList());
                 if (!collect.isEmpty()) {
                     for (String periodId : periods) {
-                        if (subEexcelDTOS.stream().anyMatch(v -> v.getPeriod().equals(periodId) && v.getIndex().equals(indexNumber))) {
+                        if (subEexcelDTOS.stream().anyMatch(v -> periodId.equals(v.getPeriod()) && indexNumber.equals(v.getIndex()))) {
                             continue;
                         }
                         List<JSONObject> deriveIndex = deriveList.stream().map(v -> (JSONObject) v).filter(v -> v.getString("period").equals(periodId)).collect(Collectors.toList());
