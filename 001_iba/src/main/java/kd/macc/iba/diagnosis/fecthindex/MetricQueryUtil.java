@@ -265,6 +265,7 @@ public class MetricQueryUtil {
         // 如果没有查询到行业，按组织查询行业配置
         if (StringUtils.isEmpty(industryId) && orgCollectionIds.size() > 0) {
             for (IndexExcelDTO indexExcelDTO : indexExcelDTOS) {
+                if (StringUtils.isEmpty(indexExcelDTO.getOrgnazition())) continue;
                 Map<String, String> map = IndexQueryUtil.indexConfigQuery(Long.parseLong(indexExcelDTO.getOrgnazition()));
                 indexExcelDTO.setIndustry(map.get("industryId"));
                 indexExcelDTO.setIndustryName(map.get("industryName"));
@@ -1413,7 +1414,7 @@ public class MetricQueryUtil {
         }
 
         DynamicObjectCollection listedCompanyDy = QueryServiceHelper.query(FAF_LISTED_COMPANY, "id,name,number", qFilters.toArray(new QFilter[]{}));
-        List<IndexExcelDTO> excelDTOS = queryIndustryIndex(cpMap, indexNumbers, listedCompanyDy, Long.parseLong(industryId));
+        List<IndexExcelDTO> excelDTOS = queryIndustryIndex(cpMap, indexNumbers, listedCompanyDy, StringUtils.isEmpty(industryId) ? 0L : Long.parseLong(industryId));
         logger.info("<cwzdfx>--查询行业数据耗时统计：{}", stopWatch);
         logger.info("<cwzdfx>--行业数据取实际值{}条数据", excelDTOS.size());
         return excelDTOS;
