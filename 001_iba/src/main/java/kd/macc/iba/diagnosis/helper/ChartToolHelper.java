@@ -21,6 +21,10 @@ public class ChartToolHelper {
     private static final Log log = LogFactory.getLog(ChartToolHelper.class);
     public static final String webUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
 
+    public static String currentWebUrl() {
+        return UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
+    }
+
     /**
      * 画一个空的图表，主要为了占位，等待调指标计算具体 的耗时操作
      */
@@ -39,7 +43,7 @@ public class ChartToolHelper {
     }
 
     public static String drawSidebarChart(String param, String height) {
-        String aurl = "[gaiiframe]" + webUrl + "/mobile.html?form=" + param + "&gaiIframeSize={\"height\":" + height + "}[/gaiiframe]";
+        String aurl = "[gaiiframe]" + currentWebUrl() + "/mobile.html?form=" + param + "&gaiIframeSize={\"height\":" + height + "}[/gaiiframe]";
         return aurl;
     }
     /**
@@ -67,7 +71,7 @@ public class ChartToolHelper {
         } catch (UnsupportedEncodingException e) {
             log.error("图表插件encode参数出错: ", e);
         }
-        msg.setSrc(webUrl + "/mobile.html?form=" + chartEnum.getEntityName() + "&params=" + params);
+        msg.setSrc(currentWebUrl() + "/mobile.html?form=" + chartEnum.getEntityName() + "&params=" + params);
         return msg;
     }
 
@@ -86,7 +90,7 @@ public class ChartToolHelper {
         } catch (UnsupportedEncodingException e) {
             log.error("图表插件encode参数出错: ", e);
         }
-        String url = "[gaiiframe]" + webUrl + "/mobile.html?form=" + chartEnum.getEntityName() + "&params=" + params + "&gaiIframeSize={\"height\":" + height + "}[/gaiiframe]";
+        String url = "[gaiiframe]" + currentWebUrl() + "/mobile.html?form=" + chartEnum.getEntityName() + "&params=" + params + "&gaiIframeSize={\"height\":" + height + "}[/gaiiframe]";
         return url;
     }
 
