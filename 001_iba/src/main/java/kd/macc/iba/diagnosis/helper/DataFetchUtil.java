@@ -60,7 +60,7 @@ public class DataFetchUtil {
             params.remove("list");
             logger.info("<cwzdfx>--期间转换结果：" + transform);
             //设置不参与period计算的其他维度
-            List<JSONObject> dimensionList = items.stream().filter(e -> !periodKey.equals(JSONObject.parseObject(JSON.toJSONString(e)).getString("dimension_number"))).map(e -> JSONObject.parseObject(JSON.toJSONString(e))).collect(Collectors.toList());
+            List<JSONObject> dimensionList = items.stream().filter(e -> periodKey == null || !periodKey.equals(JSONObject.parseObject(JSON.toJSONString(e)).getString("dimension_number"))).map(e -> JSONObject.parseObject(JSON.toJSONString(e))).collect(Collectors.toList());
             params.put("periodSource", dimensionMap.getString(periodKey));
             params.put("dimension", dimensionList);
             //取数
