@@ -82,7 +82,7 @@ public class MetricInitiateUtil {
                             identifyType, userInput, k, v));
                     break;
                 case FIA:
-                    Map<Object, List<Map<String, Object>>> group = v.stream().collect(Collectors.groupingBy(e -> e.get("analysis_type")));
+                    Map<Object, List<Map<String, Object>>> group = v.stream().collect(Collectors.groupingBy(e -> Optional.ofNullable(e.get("analysis_type")).orElse("")));
                     group.forEach((key, value) -> {
                         //一次渲染一个分析方法，插入到队列
                         InvokeRenderHelper.addBizAgentQueue(new BizRenderInfo(chatSessionId, runId,
@@ -408,7 +408,7 @@ public class MetricInitiateUtil {
                 String periodNames = "";
                 if (StringUtils.hasText(period)) {
                     List<String> list = JSON.parseArray(period, String.class);
-                    periodNames = list.stream().collect(Collectors.joining("、"));
+                    periodNames = list == null ? "" : list.stream().collect(Collectors.joining("、"));
                 }
                 String otherDStr = otherDimension.values().stream().map(e -> e + "").collect(Collectors.joining());
                 sb.add(orgnazition + periodNames + otherDStr + index);
