@@ -1529,11 +1529,15 @@ public class PeriodTransformNewUtil {
         // 判断是否为完整的一年
         Date startdate = dates.get(0).getDate("startdate");
         int startMonth = startdate.getMonth() + 1;
-        int endMonth = dates.get(dates.size() - 1).getDate("startdate").getMonth() + 1;
+        int endMonth = dates.get(dates.size() - 1).getDate("enddate").getMonth() + 1;
         if (startMonth == 1 && endMonth == 12) {
             Date[] yearBounds = DateUtil.getYearBounds(startdate);
             DynamicObject dynamicObject0 = queryPeriodByStartEndTime(yearBounds, dimension_source_number);
-            yearDataCurrentPeriod(biggestDy,dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+            if (Objects.nonNull(dynamicObject0)) {
+                yearDataCurrentPeriod(biggestDy,dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+            } else {
+                halfYearDataCurrentPeriod(biggestDy,dimension_source_number, dates, dtos, sceneType, statisticDimensions);
+            }
         } else {
             halfYearDataCurrentPeriod(biggestDy,dimension_source_number, dates, dtos, sceneType, statisticDimensions);
         }
@@ -1548,15 +1552,27 @@ public class PeriodTransformNewUtil {
             if (endMonth == 6) {
                 Date[] halfYearBounds = DateUtil.getHalfYearBounds(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(halfYearBounds, dimension_source_number);
-                halfYearDataMoreObj(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                if (Objects.nonNull(dynamicObject0)) {
+                    halfYearDataMoreObj(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                } else {
+                    quarterDataCurrentPeriod(biggestDy,dimension_source_number, dates, dtos, sceneType, statisticDimensions);
+                }
             } else if (endMonth == 9) {
                 LocalDate[] monthStartEndDate = DateUtil.getMonthStartEndDate(enddate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(monthStartEndDate, dimension_source_number);
-                oneToNineMonthCombine(biggestDy,dimension_source_number, sceneType, Collections.singletonList(dynamicObject0), dtos, statisticDimensions);
+                if (Objects.nonNull(dynamicObject0)) {
+                    oneToNineMonthCombine(biggestDy,dimension_source_number, sceneType, Collections.singletonList(dynamicObject0), dtos, statisticDimensions);
+                } else {
+                    quarterDataCurrentPeriod(biggestDy,dimension_source_number, dates, dtos, sceneType, statisticDimensions);
+                }
             } else if (endMonth == 12) {
                 Date[] yearBounds = DateUtil.getYearBounds(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(yearBounds, dimension_source_number);
-                yearDataMoreObj(biggestDy,dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                if (Objects.nonNull(dynamicObject0)) {
+                    yearDataMoreObj(biggestDy,dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                } else {
+                    quarterDataCurrentPeriod(biggestDy,dimension_source_number, dates, dtos, sceneType, statisticDimensions);
+                }
             }
         } else {
             // 取该时间范围内的月度期间
@@ -1597,7 +1613,7 @@ public class PeriodTransformNewUtil {
                 beforeDateMonth = calendarCurrentEnd.get(Calendar.MONTH) + 1;
             }
             if (nowDateYear == beforeDateYear
-                    && (nowDateMonth - beforeDateMonth) != type
+                    && (nowDateMonth - beforeDateMonth) != (type > 1 ? 1 : type)
                     || (nowDateYear - beforeDateYear) == 1
                     && (nowDateMonth != Month.JANUARY.getValue()
                     || beforeDateMonth != Month.DECEMBER.getValue())
