@@ -742,12 +742,20 @@ public class PeriodTransformUtil {
             if (endMonth == 3) {
                 LocalDate[] quarterStartAndEnd = DateUtil.getQuarterStartAndEnd(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(quarterStartAndEnd, dimension_source_number);
-                quarterDatas(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType);
+                if (Objects.nonNull(dynamicObject0)) {
+                    quarterDatas(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType);
+                } else {
+                    oneStartMonth(dimension_source_number, sceneType, dates, dtos);
+                }
             } else if (endMonth == 6) {
                 // 年内1-6月 - 年内1-6月
                 Date[] halfYearBounds = DateUtil.getHalfYearBounds(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(halfYearBounds, dimension_source_number);
-                halfYearDatas(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType);
+                if (Objects.nonNull(dynamicObject0)) {
+                    halfYearDatas(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType);
+                } else {
+                    oneStartMonth(dimension_source_number, sceneType, dates, dtos);
+                }
             } else if (endMonth == 9) {
                 // 年内1-9月 - 年内1-9月
                 oneToNineMonth(dimension_source_number, sceneType, dates, dtos);
@@ -755,7 +763,11 @@ public class PeriodTransformUtil {
                 // 年内1-12月 - 年内1-12月
                 Date[] yearBounds = DateUtil.getYearBounds(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(yearBounds, dimension_source_number);
-                yearDatas(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType);
+                if (Objects.nonNull(dynamicObject0)) {
+                    yearDatas(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType);
+                } else {
+                    oneStartMonth(dimension_source_number, sceneType, dates, dtos);
+                }
             } else {
                 // 多个
                 oneStartMonth(dimension_source_number, sceneType, dates, dtos);
@@ -767,12 +779,20 @@ public class PeriodTransformUtil {
                     startMonth == 10 && endMonth == 12) {
                 LocalDate[] quarterStartAndEnd = DateUtil.getQuarterStartAndEnd(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(quarterStartAndEnd, dimension_source_number);
-                quarterDatas(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType);
+                if (Objects.nonNull(dynamicObject0)) {
+                    quarterDatas(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType);
+                } else {
+                    unOneStartMonth(dimension_source_number, sceneType, dates, dtos);
+                }
             } else if (startMonth == 7 && endMonth == 12) {
                 // 年内 7-12月 - 年内 7-12月
                 Date[] halfYearBounds = DateUtil.getHalfYearBounds(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(halfYearBounds, dimension_source_number);
-                halfYearDatas2(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType);
+                if (Objects.nonNull(dynamicObject0)) {
+                    halfYearDatas2(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType);
+                } else {
+                    unOneStartMonth(dimension_source_number, sceneType, dates, dtos);
+                }
             } else {
                 unOneStartMonth(dimension_source_number, sceneType, dates, dtos);
             }
