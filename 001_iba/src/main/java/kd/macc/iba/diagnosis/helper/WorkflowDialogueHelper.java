@@ -48,8 +48,6 @@ public class WorkflowDialogueHelper {
 
     private static final Log log = LogFactory.getLog(WorkflowDialogueHelper.class);
 
-    private static final String webUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
-
     // 大模型session_id前缀，用于session_id与indentify的映射，缓存唯一键生成
     private static final String prefixIdentify = "qing_session_id_";
 
@@ -127,6 +125,7 @@ public class WorkflowDialogueHelper {
      * @description 获取webSocket的访问路径
      */
     public static String getWebSocketUrl(String identify) {
+        String webUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
         String url = webUrl.replace("http", "ws");
         return url + "/msgwatch/?identifytype=" + identify + "&token=" + RequestContext.get().getGlobalSessionId()
                 + "&listenerType=kd.macc.iba.websocket.FlowDialogueWSHandler";
