@@ -64,8 +64,6 @@ public class IndexVectorHandler implements IGPTAction {
 
     private static final String SIDEBAR_LOOP_NAME = "siderbar_indexhandler";
 
-    private static final String webUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
-
     @Override
     public Map<String, String> invokeAction(String action, Map<String, String> map) {
         logger.info("wf_cwzdfx--IndexVectorHandler action = {}, map : {}", action, map);
@@ -487,7 +485,7 @@ public class IndexVectorHandler implements IGPTAction {
         DiagnosisLocalCache.put(key, contentArray);
         int height = items.size() * 44 + 104;
         //保存对话会话记录信息
-        String url = webUrl + "/mobile.html?form=iba_clear_form_wf"
+        String url = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode()) + "/mobile.html?form=iba_clear_form_wf"
                 + "&key=" + key
                 + "&gaiIframeSize={\"height\":" + height + "}"
                 + "&gaiIframeHeight=" + height
