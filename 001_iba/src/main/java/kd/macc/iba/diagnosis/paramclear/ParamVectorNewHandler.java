@@ -59,7 +59,6 @@ public class ParamVectorNewHandler implements IGPTAction {
     private static final Log logger = LogFactory.getLog(ParamVectorNewHandler.class);
     private static final String QING_NAME = "qing_paramhandler";
     private static final String SIDEBAR_NAME = "siderbar_paramhandler";
-    private static final String webUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
 
     @Override
     public Map<String, String> invokeAction(String action, Map<String, String> map) {
@@ -388,7 +387,7 @@ public class ParamVectorNewHandler implements IGPTAction {
             height = size * 20 + 45 * paramItem.size() + 104;
         }
         // 以参数澄清方式显示
-        String url = webUrl + "/mobile.html?form=iba_clear_form_wf&key=" + key + "&gaiIframeSize={\"height\":" + height + "}&gaiIframeHeight=" + height + "&gaiIframeId=" + uuid.toString();
+        String url = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode()) + "/mobile.html?form=iba_clear_form_wf&key=" + key + "&gaiIframeSize={\"height\":" + height + "}&gaiIframeHeight=" + height + "&gaiIframeId=" + uuid.toString();
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("iba_sidebar_cache");
         dynamicObject.set("sessionid", chatSessionId);
         dynamicObject.set("historyjson_tag", JSON.toJSONString(contentArray));
@@ -1047,7 +1046,7 @@ public class ParamVectorNewHandler implements IGPTAction {
 
             // 如果map中已存在相同参数内容的记录，则追加指标名称，否则新增一条记录
             JSONObject jsonObject = map.get(jsonString);
-            if (map.containsKey(jsonString) && !jsonObject.getString("title").contains(tagName)) {
+            if (map.containsKey(jsonString) && !Arrays.asList(jsonObject.getString("title").split("、")).contains(tagName)) {
                 String combineIndexTitle = jsonObject.getString("title") + "、" + tagName;
                 jsonObject.put("title", combineIndexTitle);
                 // 更新原始 JSONObject 对象
