@@ -82,8 +82,8 @@ public class StatisticsDimPrepareAction implements IGPTAction {
             if (titleId.equals("0")) {
                 dynamicObjects = allCapacity;
             } else if (titleId.equals("1")) {
-                String capacityCode = IndexEnum.DIMENSION_ENUMS.stream().filter(v -> name.equals(v.getName())).findFirst().get().getCode();
-                dynamicObjects = capacityDyns.get(capacityCode);
+                String capacityCode = IndexEnum.DIMENSION_ENUMS.stream().filter(v -> name.equals(v.getName())).findFirst().map(v -> v.getCode()).orElse(null);
+                dynamicObjects = capacityDyns.getOrDefault(capacityCode, new ArrayList<>(8));
             } else if (TagVectorEnum.TAG_ENUMS.stream().filter(v -> v.getNumber() == Long.parseLong(titleId)).count() > 0) {
                 Long tagCode = Arrays.stream(TagVectorEnum.values()).filter(v -> v.getNumber() == Long.parseLong(titleId)).map(v -> v.getNumber()).findFirst().get();
                 Set<Map.Entry<String, List<DynamicObject>>> entries = groupTag.entrySet();
@@ -94,7 +94,10 @@ public class StatisticsDimPrepareAction implements IGPTAction {
                 }
             } else {
                 long id = Long.parseLong(titleId);
-                dynamicObjects.add(allindex.get(id));
+                DynamicObject indexObj = allindex.get(id);
+                if (indexObj != null) {
+                    dynamicObjects.add(indexObj);
+                }
             }
 
             // 维度查询
