@@ -224,7 +224,7 @@ public class BaseRenderHandler {
                     });
                     summary.add(abilitiesNew);
                     if (AgentEnum.OFA != agentEnum) {
-                        if (!chart.isEmpty()) {
+                        if (!CollectionUtils.isEmpty(chart)) {
                             chartData.put("historyList", chart);
                         }
 
@@ -330,7 +330,7 @@ public class BaseRenderHandler {
                 }
             }).collect(Collectors.toList());
             JSONObject chartData = new JSONObject(18);
-            if (!chart.isEmpty()) {
+            if (!CollectionUtils.isEmpty(chart)) {
                 chartData.put("historyList", chart);
             }
 
