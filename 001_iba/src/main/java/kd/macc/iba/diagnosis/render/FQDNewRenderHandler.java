@@ -80,7 +80,7 @@ public class FQDNewRenderHandler {
      * @return 图表参数
      */
     public static JSONObject getChartData(List<Map<String, Object>> fetchedDatas) {
-        List<JSONObject> list = new ArrayList<>(fetchedDatas.size());
+        List<JSONObject> list = new ArrayList<>(fetchedDatas == null ? 0 : fetchedDatas.size());
         if (!CollectionUtils.isEmpty(fetchedDatas)) {
             for (int i = 0; i < fetchedDatas.size(); i++) {
                 //当年的指标数据和图表数据(可能多个组织)
