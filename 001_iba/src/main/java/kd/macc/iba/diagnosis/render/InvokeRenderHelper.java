@@ -22,7 +22,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.StringUtils;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.threads.ThreadPools;
 import kd.bos.util.CollectionUtils;
 import kd.macc.iba.compose.IndexTraceHelper;
 import kd.macc.iba.diagnosis.cache.DiagnosisLocalCache;
@@ -411,14 +410,12 @@ public class InvokeRenderHelper {
      */
     private static void addTaskHistory(String chatSessionId, String taskId) {
         String sessionId = DiagnosisLocalCache.getObject("agent_session_id_" + chatSessionId);
-        ThreadPools.executeOnce("addTouchUpHistory", () -> {
-            String[] values = DistributedCache.getCache().getList(TASK_HISTORY_PREFIX + chatSessionId + ":" + taskId);
-            if (Objects.isNull(values) || values.length == 0) {
-                return;
-            }
-            String collect = Arrays.stream(values).collect(Collectors.joining(""));
-            addBizAgentHistory(chatSessionId, Collections.singletonList(new MarkdownAgentMsg().setContent(collect)));
-        });
+        String[] values = DistributedCache.getCache().getList(TASK_HISTORY_PREFIX + chatSessionId + ":" + taskId);
+        if (Objects.isNull(values) || values.length == 0) {
+            return;
+        }
+        String collect = Arrays.stream(values).collect(Collectors.joining(""));
+        addBizAgentHistory(chatSessionId, Collections.singletonList(new MarkdownAgentMsg().setContent(collect)));
     }
 
     public static void addAfterFlowQueue(String taskId, String msg) {
