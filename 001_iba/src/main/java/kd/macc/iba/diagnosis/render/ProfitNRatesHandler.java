@@ -44,8 +44,6 @@ public class ProfitNRatesHandler {
 
     private static final String LOG_PREFIX = "<wf_cwzdfx>--ProfitNRatesHandler";
 
-    private static final String webUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
-
     public static void render(BizRenderInfo bizRenderInfo) {
 
         bizRenderInfo.getRunId();
@@ -326,7 +324,7 @@ public class ProfitNRatesHandler {
                 logger.info(LOG_PREFIX + "textMsg: {} ,progressMsg: {}, cardMsg: {}", JSON.toJSONString(Collections.singletonList(textMsg)), JSON.toJSONString(Collections.singletonList(progressMsg)), JSON.toJSONString(Collections.singletonList(cardMsg)));
                 String key = "profitnrate_" + UUID.randomUUID() + chatSessionId;
                 DiagnosisLocalCache.put(key, cacheList);
-                String url = "[gaiiframe]" + webUrl + "/mobile.html?form=iba_profitnrate_form&key=" + key + "&gaiIframeSize={\"height\":" + height + "}&gaiIframeHeight=" + height + "&gaiIframeId=" + UUID.randomUUID() + "[/gaiiframe]";
+                String url = "[gaiiframe]" + UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode()) + "/mobile.html?form=iba_profitnrate_form&key=" + key + "&gaiIframeSize={\"height\":" + height + "}&gaiIframeHeight=" + height + "&gaiIframeId=" + UUID.randomUUID() + "[/gaiiframe]";
                 AgentSendUtil.send(chatSessionId, url);
 
             } else {
