@@ -65,9 +65,9 @@ public class AnalysisSceneHelper {
             JSONArray allDimension = (JSONArray) Optional.ofNullable(singleData.get(IndexExcelEnum.allDimension.getCode())).orElseGet(() -> new JSONArray());
             String dimValue = allDimension.stream().filter(a -> !Objects.equals(((JSONObject) a).get("dimensionNumber"), periodKey)).map(e -> ((JSONObject) e).getString("value"))
                     .collect(Collectors.joining());
-            List<Map<String, Object>> chartData = chartDataGroup.get(dimValue);
+            List<Map<String, Object>> chartData = chartDataGroup.getOrDefault(dimValue, Collections.emptyList());
             if (Objects.equals(askIndexName, singleData.get(IndexExcelEnum.index.getCode()))){
-                JSONObject trend = matchChangeTrend(chartDatas, singleData, auxiliaryChartNames);
+                JSONObject trend = matchChangeTrend(chartData, singleData, auxiliaryChartNames);
                 JSONArray deriveIndex = (JSONArray) Optional.ofNullable(singleData.get(IndexExcelEnum.deriveIndex.getCode()))
                         .orElseGet(() -> new JSONArray());
                 deriveIndex.add(trend);
@@ -651,7 +651,7 @@ public class AnalysisSceneHelper {
                 String numberFlag = DiagramsHelper.generateNumber(number);
                 //饼图
                 JSONObject jsonObject = StatisticRenderUtil.pieDimensionChartDesigner(numberFlag, groupData, askIndexName, analysis_type, statistics_dimension, dimension_composition, dimensionNameMap, dimensionTypeMap);
-                DiagramsHelper.buildDiagramsDy(indexDatas, indexId, askIndexName, statisticObj, statisticsParam, numberFlag, dyList);
+                DiagramsHelper.buildDiagramsDy(groupData, indexId, askIndexName, statisticObj, statisticsParam, numberFlag, dyList);
                 // 下钻
                 DrillinginHelper.buildDrillinginData( groupData, indexId, askIndexName, statisticObj, statisticsParam, numberFlag, jsonObject, drillingDyList);
                 handleArrChartData(cardMap, headMap, jsonObject);
