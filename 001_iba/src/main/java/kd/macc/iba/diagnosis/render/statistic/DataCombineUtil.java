@@ -126,6 +126,7 @@ public class DataCombineUtil {
 
         // 根据组织维度的值进行分组
         Map<String, List<Map<String, Object>>> groupedByOtherDims = new LinkedHashMap<>();
+        List<Map<String, Object>> noOrgList = new ArrayList<>();
 
         for (Map<String, Object> map : indexGroup) {
             List<Map<String, Object>> indexList = (List<Map<String, Object>>) map.get("index");
@@ -136,6 +137,8 @@ public class DataCombineUtil {
             if (org != null) {
                 // 使用组织维度的值作为分组键
                 groupedByOtherDims.computeIfAbsent(String.valueOf(org.get("value")), k -> new ArrayList<>()).add(map);
+            } else {
+                noOrgList.add(map);
             }
         }
 
@@ -145,6 +148,7 @@ public class DataCombineUtil {
         } else if (groupedByOtherDims.size() > 1) {
 
             List<Map<String, Object>> currentGroup = new ArrayList<>(1);
+            currentGroup.addAll(noOrgList);
 
             for (List<Map<String, Object>> group : groupedByOtherDims.values()) {
 
