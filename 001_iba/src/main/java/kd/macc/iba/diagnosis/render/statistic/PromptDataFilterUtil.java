@@ -303,11 +303,11 @@ public class PromptDataFilterUtil
     
     String downText = ResManager.loadKDString("下降", "AnalysisSceneHelper_1", "macc-iba-business", new Object[0]);
     String upText = ResManager.loadKDString("上升", "AnalysisSceneHelper_2", "macc-iba-business", new Object[0]);
-    if (Objects.nonNull(yoy)) {
+    if (StringUtils.isNotEmpty(node.getString("yoy"))) {
       yoy = yoy.replace("+", upText);
       yoy = yoy.replace("-", downText);
     }
-    if (Objects.nonNull(qoq)) {
+    if (StringUtils.isNotEmpty(node.getString("qoq"))) {
       qoq = qoq.replace("+", upText);
       qoq = qoq.replace("-", downText);
     }
