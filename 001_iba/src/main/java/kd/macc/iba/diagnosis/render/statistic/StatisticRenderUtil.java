@@ -465,7 +465,10 @@ public class StatisticRenderUtil {
             // 如果用户传参了柱状图需要作为x轴的维度，需要依次比较维值数量，取维值最多的作为X轴
             for (int i = 0; i < statisticDimension.size(); i++) {
                 String statisticKey = statisticDimension.getString(i);
-                List<String> staxData = dimensionMap.get(needFilterDimension);
+                List<String> staxData = dimensionMap.getOrDefault(prefixOtherDimension + statisticKey, dimensionMap.get(statisticKey));
+                if(staxData == null){
+                    continue;
+                }
                 if(i == 0){
                     needFilterDimension = statisticKey;
                     xAxisData = staxData;
@@ -974,7 +977,7 @@ public class StatisticRenderUtil {
         series.put("type", "pie");
         JSONArray data = new JSONArray();
         indexDatas.forEach(e -> {
-            String value = e.get("value").toString();
+            String value = Optional.ofNullable(e.get("value")).orElse("").toString();
             value = value.contains("/") ? value.split("/")[0] : value;
             e.put("value",value);
         });
@@ -1085,7 +1088,10 @@ public class StatisticRenderUtil {
             // 如果用户传参了柱状图需要作为x轴的维度，需要依次比较维值数量，取维值最多的作为X轴
             for (int i = 0; i < statisticDimension.size(); i++) {
                 String statisticKey = statisticDimension.getString(i);
-                List<String> staxData = dimensionMap.get(needFilterDimension);
+                List<String> staxData = dimensionMap.getOrDefault(prefixOtherDimension + statisticKey, dimensionMap.get(statisticKey));
+                if(staxData == null){
+                    continue;
+                }
                 if(i == 0){
                     needFilterDimension = statisticKey;
                     xAxisData = staxData;
@@ -1253,7 +1259,10 @@ public class StatisticRenderUtil {
             // 如果用户传参了柱状图需要作为x轴的维度，需要依次比较维值数量，取维值最多的作为X轴
             for (int i = 0; i < statisticDimension.size(); i++) {
                 String statisticKey = statisticDimension.getString(i);
-                List<String> staxData = dimensionMap.get(needFilterDimension);
+                List<String> staxData = dimensionMap.getOrDefault(prefixOtherDimension + statisticKey, dimensionMap.get(statisticKey));
+                if(staxData == null){
+                    continue;
+                }
                 if(i == 0){
                     needFilterDimension = statisticKey;
                     xAxisData = staxData;
