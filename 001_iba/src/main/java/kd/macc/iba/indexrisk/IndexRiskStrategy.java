@@ -264,11 +264,11 @@ public class IndexRiskStrategy implements StrategyService {
 
         // 如果是百分比，先进行 除以 100 操作
         if (isPercent) {
-            bd = bd.divide(new BigDecimal("100"), 4, RoundingMode.HALF_UP);
+            bd = bd.movePointLeft(2);
         }
-        bd = bd.setScale(decimalPoint, RoundingMode.HALF_UP);
+        bd = bd.setScale(isPercent ? decimalPoint + 2 : decimalPoint, RoundingMode.HALF_UP);
         // 百分比时返回带 % 符号的字符串
-        return isPercent ? bd.multiply(new BigDecimal("100")) + ChartUnitEnum.PERCENT.getName() : bd.toString();
+        return isPercent ? bd.movePointRight(2) + ChartUnitEnum.PERCENT.getName() : bd.toString();
     }
 
     /**
