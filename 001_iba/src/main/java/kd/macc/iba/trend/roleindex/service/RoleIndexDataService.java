@@ -155,6 +155,9 @@ public class RoleIndexDataService {
                 for (Row row : dataSet) {
                     // 获取对比数据的值
                     BigDecimal annualGrowthRate = row.getBigDecimal(fasIndexField);
+                    if (currentYearIndexData.isEmpty()) {
+                        currentYearIndexData.add(new Object[]{lastMonthDy.getLong("id"), null, null});
+                    }
                     currentYearIndexData.get(0)[2] = annualGrowthRate;
                 }
             }
