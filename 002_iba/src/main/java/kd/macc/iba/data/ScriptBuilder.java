@@ -848,7 +848,7 @@ public class  ScriptBuilder {
                 if (value.startsWith("'") || value.startsWith("\"")) {
                     value = value.substring(1);
                 }
-                value = value.replace("'", "\\'");
+                value = escapeScriptString(value);
                 strtmp = marks + value + marks;
             }
         } else if (operateStr.equalsIgnoreCase("IN") || operateStr.equalsIgnoreCase("NOT IN")) {
@@ -857,7 +857,10 @@ public class  ScriptBuilder {
                 strtmp = "newArray(" + value + ")";
                 valueDesc = value;
             } else {
-                value = String.join(marks + "," + marks, fieldValue);
+                List<String> escapedValues = new ArrayList<>(fieldValue.size());
+                for (String item : fieldValue)
+                    escapedValues.add(escapeScriptString(item));
+                value = String.join(marks + "," + marks, escapedValues);
                 valueDesc = String.join(",", fieldValue);
                 strtmp = "newArray(" + marks + value + marks + ")";
             }
@@ -875,7 +878,7 @@ public class  ScriptBuilder {
             }
             strtmp = value1 + "," + value2;
         } else if (operateStr.equalsIgnoreCase("LIKE") || operateStr.equalsIgnoreCase("NOT LIKE")) {
-            strtmp = "\"" + value + "\"";
+            strtmp = "\"" + escapeScriptString(value) + "\"";
         } else {
             throw new KDException(BosErrorCode.filterSqlBuilder, ResManager.loadKDString("无效的输入值", "ScriptBuilder_1", "macc-iba-common", new Object[0]));
         }
@@ -908,5 +911,11 @@ public class  ScriptBuilder {
         }
 
         return result;
+    }
+
+    private static String escapeScriptString(String str) {
+        if (str == null)
+            return null;
+        return str.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'");
     }
 }
