@@ -65,8 +65,11 @@ public class DimensionValueHelper {
                 if (dimensionColumn.isBaseData()) {
                     // 维度类型为1时取维度来源实体，否则为辅助资料
                     String entityNumber = "1".equals(type) ? dimensionObj.getString("dimensionsource_id") : "bos_assistantdata_detail";
-                    List<Long> list = map.computeIfAbsent(entityNumber, k -> new ArrayList<>(2));
-                    list.add(Long.valueOf(String.valueOf(dimensionColumn.getValue())));
+                    String baseValue = dimensionColumn.getValue() == null ? null : String.valueOf(dimensionColumn.getValue());
+                    if (!StringUtils.isEmpty(baseValue)) {
+                        List<Long> list = map.computeIfAbsent(entityNumber, k -> new ArrayList<>(2));
+                        list.add(Long.valueOf(baseValue));
+                    }
                 }
                 if (dimensionColumn.getDimensionValueType() == DimensionValueType.COMBO) {
                     DynamicObjectCollection itemClos = dimensionObj.getDynamicObjectCollection("entryentityenums");
