@@ -29,7 +29,7 @@ public class ExtractFirstNumberHelper {
         String content = range.substring(1, range.length() - 1);
         String[] parts = new String[0];
         if (range.contains(",")) {
-            parts = content.split(",", 2);
+            parts = splitRange(content);
             if (parts.length != 2)
                 return range;
         } else if (range.contains("，")) {
@@ -58,6 +58,17 @@ public class ExtractFirstNumberHelper {
             return String.format("(%s，%s)", processedLeft, processedRight);
         }
         return String.format("(%s,%s)", processedLeft, processedRight);
+    }
+
+    // 在第一个不位于两个数字之间的逗号处分割区间内容
+    private static String[] splitRange(String content) {
+        for (int i = 0; i < content.length(); i++) {
+            if (content.charAt(i) == ',' && !(i > 0 && i + 1 < content.length()
+                    && Character.isDigit(content.charAt(i - 1)) && Character.isDigit(content.charAt(i + 1)))) {
+                return new String[] {content.substring(0, i), content.substring(i + 1)};
+            }
+        }
+        return content.split(",", 2);
     }
 
     // 清理区间边界值，去除多余的括号和空格
