@@ -174,7 +174,8 @@ public class AgentIndex implements Serializable {
             // 单场景：衍生指标
             DynamicObjectCollection deriveIndexEntryCol = agentIndexDy.getDynamicObjectCollection("entryentity");
             for (DynamicObject deriveIndexEntry : deriveIndexEntryCol) {
-                if (fasIndexId.equals(deriveIndexEntry.getDynamicObject("derive_fasindex").getLong("id"))) {
+                DynamicObject deriveFasIndex = deriveIndexEntry.getDynamicObject("derive_fasindex");
+                if (deriveFasIndex != null && fasIndexId.equals(deriveFasIndex.getLong("id"))) {
                     return ChartUnitEnum.getChartUnitEnum(deriveIndexEntry.getString("derive_chartunit"));
                 }
             }
