@@ -167,7 +167,7 @@ public class IndexAnalysisCardPlugin extends AbstractFormPlugin {
         } else {
             //同环比时，判断上下箭头
             if (attrName.contains(AgentIndexEnum.YEARONYEAR.getName()) || attrName.contains(AgentIndexEnum.CHAINRATIO.getName())) {
-                if (StringUtils.isEmpty(attrValue)) {
+                if (StringUtils.isEmpty(attrValue) || "-".equals(attrValue)) {
                     view.setVisible(false, new String[]{QPOINTUP});
                     view.setVisible(false, new String[]{QPOINTDOWN});
                     qvalueLabel.setText("-");
