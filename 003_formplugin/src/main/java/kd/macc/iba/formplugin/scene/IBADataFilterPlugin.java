@@ -238,7 +238,7 @@ public class IBADataFilterPlugin extends AbstractFormPlugin implements CellClick
                             String qingTable = dyn.getString(FIELD_QINGDATATABLE);
                             String fieldMapInfo = dyn.getString(FIELD_FIELDMAPINFO_TAG);
                             String fieldFilterInfo = dyn.getString(FIELD_FIELDFILTERINFO_TAG);
-                            if (!StringUtils.isEmpty(qingTable) && !StringUtils.isEmpty(fieldMapInfo)) {
+                            if (!StringUtils.isEmpty(qingTable) && (!StringUtils.isEmpty(fieldMapInfo) || StringUtils.isNotEmpty(dyn.getString(FIELD_FIELDFILTER)))) {
                                 fieldMapList = JSON.parseObject(fieldMapInfo, new TypeReference<List<FieldMap>>() {});
                                 if (StringUtils.isNotEmpty(fieldFilterInfo)) {
                                     filterItems = (List<FilterItem>) SerializationUtils.deSerializeFromBase64(fieldFilterInfo);
@@ -371,7 +371,7 @@ public class IBADataFilterPlugin extends AbstractFormPlugin implements CellClick
                 String parentTableMaps = getPageCache().get("parenttablemap");
                 if (StringUtils.isNotEmpty(parentTableMaps)) {
                     Map<String, String> parentTableMap = (Map<String, String>) JSON.parseObject(parentTableMaps, new TypeReference<Map<String, String>>() {});
-                    if (newValue != null && parentTableMap.get(newValue.toString()) != null) {
+                    if (newValue != null) {
                         model.setValue(FIELD_PARENTTABLENAME, parentTableMap.get(newValue.toString()), rowIndex);
                     }
                 }
