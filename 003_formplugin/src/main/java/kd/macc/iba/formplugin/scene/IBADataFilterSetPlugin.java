@@ -91,8 +91,8 @@ public class IBADataFilterSetPlugin extends AbstractFormPlugin implements CellCl
 
     private static final String FIELD_PROPCLASSNAME = "propclassname";
 
-    private static final SimpleDateFormat DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd");
-    private static final SimpleDateFormat DATETIMEFORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat DATETIMEFORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private static final Map<String, ComboItem> visibleItem = new HashMap(10);
     private static final Map<String, ComboItem> noVisibleItem = new HashMap(10);
