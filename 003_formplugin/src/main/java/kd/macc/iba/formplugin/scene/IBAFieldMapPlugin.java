@@ -216,6 +216,10 @@ public class IBAFieldMapPlugin extends AbstractFormPlugin implements CellClickLi
                     continue;
                 }
                 FilterField filterField = getFilterField(billField);
+                if (filterField == null) {
+                    billFieldNotSelect.add(String.valueOf(i));
+                    continue;
+                }
                 int fieldType = filterField.getFieldType();
                 // 轻分析字段与单据字段须同为日期类型或同为非日期类型，否则重新选择
                 boolean qingDateType = "DATETIME".equals(qingFieldType) || "DATE".equals(qingFieldType);
