@@ -277,7 +277,9 @@ public class IBAIndexTreeSchemaEdit extends AbstractBillPlugIn
         } else if (KEY_INDEXMODEL.equals(callBackId)) {
             if (MessageBoxResult.Yes.equals(evt.getResult())) {
                 // 指标模型操作
-                getPageCache().put("changeIndexModel", "true");
+                if (model.getValue(TOPINDEX) != null) {
+                    getPageCache().put("changeIndexModel", "true");
+                }
                 clearTopIndex();
                 clearSubIndex();
                 model.setValue(INDEXDATAINFO_TAG, "");
