@@ -234,7 +234,7 @@ public class IndexRelationEventAction extends EventAction<IndexRelationEventPara
             }
             //按指标id取名称和值
             Tuple<String,String> indexTuple = indexIdValueMap.get(Long.parseLong(id));
-            ChildrenInfo childrenInfo = new ChildrenInfo(id, indexTuple.item1, "card", indexTuple.item2, prev, append);
+            ChildrenInfo childrenInfo = new ChildrenInfo(id, indexTuple == null ? null : indexTuple.item1, "card", indexTuple == null ? null : indexTuple.item2, prev, append);
             ans.add(childrenInfo);
             if(operation!='&' && operation!=' '){
                 OperatorEnum operatorEnum = OperatorEnum.getOperatorEnum(String.valueOf(operation));
@@ -384,7 +384,7 @@ public class IndexRelationEventAction extends EventAction<IndexRelationEventPara
 
         while (str.contains("[")) {
             int left = str.indexOf("[");
-            int right = str.indexOf("]");
+            int right = str.indexOf("]", left);
             if (right == -1) {
                 break;
             }
