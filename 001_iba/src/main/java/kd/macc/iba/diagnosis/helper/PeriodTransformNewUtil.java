@@ -527,17 +527,29 @@ public class PeriodTransformNewUtil {
             if (endMonth == 3) {
                 LocalDate[] quarterStartAndEnd = DateUtil.getQuarterStartAndEnd(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(quarterStartAndEnd, dimension_source_number);
-                quarterDataCurrentPeriod(biggestDy,dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                if (Objects.nonNull(dynamicObject0)) {
+                    quarterDataCurrentPeriod(biggestDy,dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                } else {
+                    consecutiveCurrentPeriod(biggestDy,dimension_source_number, sceneType, dates, dtos, statisticDimensions);
+                }
             } else if (endMonth == 6) {
                 Date[] halfYearBounds = DateUtil.getHalfYearBounds(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(halfYearBounds, dimension_source_number);
-                halfYearDataCurrentPeriod(biggestDy,dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                if (Objects.nonNull(dynamicObject0)) {
+                    halfYearDataCurrentPeriod(biggestDy,dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                } else {
+                    consecutiveCurrentPeriod(biggestDy,dimension_source_number, sceneType, dates, dtos, statisticDimensions);
+                }
             } else if (endMonth == 9) {
                 oneToNineMonthCombine(biggestDy,dimension_source_number, sceneType, dates, dtos, statisticDimensions);
             } else if (endMonth == 12) {
                 Date[] yearBounds = DateUtil.getYearBounds(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(yearBounds, dimension_source_number);
-                yearDataCurrentPeriod(biggestDy,dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                if (Objects.nonNull(dynamicObject0)) {
+                    yearDataCurrentPeriod(biggestDy,dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                } else {
+                    consecutiveCurrentPeriod(biggestDy,dimension_source_number, sceneType, dates, dtos, statisticDimensions);
+                }
             } else {
                 String time_merge = statisticDimensions.getString("time_merge_granularity");
                 if (!StringUtils.isEmpty(time_merge) && !"1".equals(time_merge)) {
@@ -549,7 +561,11 @@ public class PeriodTransformNewUtil {
         } else if ((startMonth == 4 && endMonth == 6) || (startMonth == 7 && endMonth == 9) || (startMonth == 10 && endMonth == 12)) {
             LocalDate[] quarterStartAndEnd = DateUtil.getQuarterStartAndEnd(startdate);
             DynamicObject dynamicObject0 = queryPeriodByStartEndTime(quarterStartAndEnd, dimension_source_number);
-            quarterDataCurrentPeriod(biggestDy,dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+            if (Objects.nonNull(dynamicObject0)) {
+                quarterDataCurrentPeriod(biggestDy,dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+            } else {
+                consecutiveCurrentPeriod(biggestDy,dimension_source_number, sceneType, dates, dtos, statisticDimensions);
+            }
         } else {
             consecutiveCurrentPeriod(biggestDy,dimension_source_number, sceneType, dates, dtos, statisticDimensions);
         }
