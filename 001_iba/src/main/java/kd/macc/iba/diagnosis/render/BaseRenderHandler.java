@@ -26,7 +26,6 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.orm.util.StringUtils;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.threads.ThreadPools;
 import kd.macc.iba.diagnosis.cache.DiagnosisLocalCache;
 import kd.macc.iba.diagnosis.cache.DistributedCache;
 import kd.macc.iba.diagnosis.cache.DistributedMsgQueueCache;
@@ -609,13 +608,11 @@ public class BaseRenderHandler {
 
     private static void addTouchUpHistory(String chatSessionId, String taskId) {
         String identifyType = DiagnosisLocalCache.getObject("agent_session_id_" + chatSessionId);
-        ThreadPools.executeOnce("addTouchUpHistory", () -> {
-            String[] values = DistributedCache.getCache().getList(CACHE_PREFIX + "touchUp:history:" + chatSessionId + ":" + taskId);
-            if (!Objects.isNull(values) && values.length != 0) {
-                String collect = (String) Arrays.stream(values).collect(Collectors.joining(""));
-                saveRobotHistory(chatSessionId, Collections.singletonList((new MarkdownAgentMsg()).setContent(collect)));
-            }
-        });
+        String[] values = DistributedCache.getCache().getList(CACHE_PREFIX + "touchUp:history:" + chatSessionId + ":" + taskId);
+        if (!Objects.isNull(values) && values.length != 0) {
+            String collect = (String) Arrays.stream(values).collect(Collectors.joining(""));
+            saveRobotHistory(chatSessionId, Collections.singletonList((new MarkdownAgentMsg()).setContent(collect)));
+        }
     }
 
     private static void saveRobotHistory(String chatSessionId, List<AgentMsg> agentMsgs) {
