@@ -453,7 +453,7 @@ public class BaseRenderHandler {
                                 } else {
                                     String key = (String)chartData.get("key");
                                     IframeAgentMsg baseAgentMsg = ChartToolHelper.drawBaseChart();
-                                    baseAgentMsg.setSrc(ChartToolHelper.webUrl + "/mobile.html?form=iba_allindexcard_mb&key=" + key);
+                                    baseAgentMsg.setSrc(ChartToolHelper.currentWebUrl() + "/mobile.html?form=iba_allindexcard_mb&key=" + key);
                                     baseAgentMsg.setAgentSessionId(chatSessionId);
                                     agentMsgs.add(baseAgentMsg);
                                 }

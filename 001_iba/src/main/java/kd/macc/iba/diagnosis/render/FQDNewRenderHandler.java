@@ -184,7 +184,7 @@ public class FQDNewRenderHandler {
             String key = (String) oneChart.get("key");
             IframeAgentMsg baseAgentMsg = ChartToolHelper.drawBaseChart();
             //h5页面根据key动态获取数据
-            String linkUrl = ChartToolHelper.webUrl + "/mobile.html?form=iba_allindexcard_mb&key=" + key;
+            String linkUrl = ChartToolHelper.currentWebUrl() + "/mobile.html?form=iba_allindexcard_mb&key=" + key;
             baseAgentMsg.setSrc(linkUrl);
             baseAgentMsg.setAgentSessionId(chatSessionId);
             agentMsgs.add(baseAgentMsg);

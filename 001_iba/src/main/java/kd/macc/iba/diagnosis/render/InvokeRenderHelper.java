@@ -267,7 +267,7 @@ public class InvokeRenderHelper {
         IframeAgentMsg baseAgentMsg = ChartToolHelper.drawBaseChart();
         baseAgentMsg.getStyle().put("width", "calc(100% + 32px)");
         baseAgentMsg.getStyle().put("left", "-16px");
-        baseAgentMsg.setSrc(ChartToolHelper.webUrl + "/mobile.html?form=iba_graphic_mb&key=" + key);
+        baseAgentMsg.setSrc(ChartToolHelper.currentWebUrl() + "/mobile.html?form=iba_graphic_mb&key=" + key);
         baseAgentMsg.setAgentSessionId(chatSessionId);
         agentMsgs.add(baseAgentMsg);
         AgentSendUtil.send(chatSessionId, JSON.toJSONString(agentMsgs));
