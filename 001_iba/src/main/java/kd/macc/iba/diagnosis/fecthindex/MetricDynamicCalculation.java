@@ -577,7 +577,7 @@ public class MetricDynamicCalculation {
         collect.forEach((k,objects) -> {
             // 预处理指标值并缓存
             Map<IndexExcelDTO, BigDecimal> cache = objects.stream().collect(Collectors.toMap(obj -> obj,
-                obj -> new BigDecimal(obj.getActualValue().replaceAll("[^0-9.]", ""))));
+                obj -> IndexDynamicCalculation.parseActualValue(obj.getActualValue())));
             // 排序
             objects.sort(Comparator.comparing(cache::get));
             indexAllList.addAll(objects);
