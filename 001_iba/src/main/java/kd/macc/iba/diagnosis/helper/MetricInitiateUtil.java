@@ -300,7 +300,7 @@ public class MetricInitiateUtil {
             JSONArray items = dimension.getJSONArray("items");
             String dimensionStr = (String)items.stream().map(v -> {
                 JSONObject v1 = (JSONObject) v;
-                JSONArray value = v1.getJSONArray("value");
+                JSONArray value = Optional.ofNullable(v1.getJSONArray("value")).orElseGet(() -> new JSONArray());
                 String name = (String)value.stream().map(e -> ((JSONObject) e).getString("name")).collect(Collectors.joining());
                 return name;
             }).collect(Collectors.joining());
