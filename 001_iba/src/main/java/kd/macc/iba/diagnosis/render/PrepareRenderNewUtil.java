@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import kd.bos.form.gpt.IGPTAction;
@@ -67,7 +68,7 @@ public class PrepareRenderNewUtil implements IGPTAction {
         dataMap.forEach((k,v)->{
             switch (k){
                 case FIA:
-                    Map<Object, List<Map<String, Object>>> group = v.stream().collect(Collectors.groupingBy(e->e.get("analysis_type")));
+                    Map<Object, List<Map<String, Object>>> group = v.stream().collect(Collectors.groupingBy(e->Optional.ofNullable(e.get("analysis_type")).orElse("")));
                     group.forEach((key,value)->{
                         InvokeRenderHelper.addBizAgentQueue(
                                 new BizRenderInfo(chatSessionId,runId,identifyType,userInput,k,value,statisticsMap,statisticsParam)

@@ -82,6 +82,7 @@ public class IndexQueryRenderHandler {
             JSONObject statistic = statisticObj.getJSONObject(indexId);
             if( Objects.isNull(statistic)){
                 statistic = defaultStatistic();
+                statisticObj.put(indexId, statistic);
             }
 
             String cartType =  (String)Optional.ofNullable(statistic.getString("card_type")).orElseGet(() -> "");
