@@ -552,7 +552,9 @@ public class IBAIndexTreeSchemaEdit extends AbstractBillPlugIn
         } else if (KEY_INDEXMODEL.equals(property) && newValue == null) {
             // 分析体系切换导致的指标模型清空已完成，移除标记
             getPageCache().remove("clearSystem");
-            getPageCache().put("changeIndexModel", "true");
+            if (model.getValue(TOPINDEX) != null) {
+                getPageCache().put("changeIndexModel", "true");
+            }
         }
 
     }
