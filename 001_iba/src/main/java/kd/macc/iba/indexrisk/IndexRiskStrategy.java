@@ -322,15 +322,12 @@ public class IndexRiskStrategy implements StrategyService {
             trimmedRange = trimmedRange.substring(0, trimmedRange.length() - 1);
         }
 
-        // 去掉空格
-        trimmedRange = trimmedRange.replace(" ", "");
-
         // 以逗号为分隔符拆分字符串
-        String[] bounds = trimmedRange.split(",");
+        String[] bounds = ExtractFirstNumberHelper.splitRange(trimmedRange);
 
-        // 只处理两个数字的情况
+        // 只处理两个数字的情况，去掉空格
         if (bounds.length == 2) {
-            return bounds[0] + unit + "-" + bounds[1] + unit;
+            return bounds[0].replace(" ", "") + unit + "-" + bounds[1].replace(" ", "") + unit;
         } else {
             log.error("规则取值失败:{}",displayRange);
             return "";

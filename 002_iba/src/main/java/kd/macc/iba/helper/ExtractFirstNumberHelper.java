@@ -61,7 +61,7 @@ public class ExtractFirstNumberHelper {
     }
 
     // 在第一个不位于两个数字之间的逗号处分割区间内容
-    private static String[] splitRange(String content) {
+    public static String[] splitRange(String content) {
         for (int i = 0; i < content.length(); i++) {
             if (content.charAt(i) == ',' && !(i > 0 && i + 1 < content.length()
                     && Character.isDigit(content.charAt(i - 1)) && Character.isDigit(content.charAt(i + 1)))) {
