@@ -60,6 +60,17 @@ class ScriptBuilderTest {
     }
 
     @Test
+    void quotesInATypedTextValueStayInsideItsLiteral() {
+        // remark = 12" 屏 OR remark contains 5"
+        FilterCondition condition = condition(
+                row("", "remark", "1", "", "1", "12\" 屏"),
+                row("", "remark", "59", "", "0", "5\""));
+
+        assertEquals("7ar_bill_billObj.remark == \"12\\\" 屏\" || 7ar_bill_billObj.remark.contains(\"5\\\"\")",
+                new ScriptBuilder(billType, condition).buildScript().getValue());
+    }
+
+    @Test
     void unclosedBracketIsRefused() {
         FilterCondition condition = condition(row("((", "amount", "3", ")", "", "100"));
 

@@ -127,6 +127,18 @@ class ChatActionJobsTest {
     }
 
     @Test
+    void a5AnswersNoDimensionsForACapacityWithoutEnabledIndexes() throws Exception {
+        JSONObject step = step("A5");
+        step.getJSONObject("params").put("indexParam", JSON.parseArray(
+                "[{\"operateType\": \"1\", \"id\": 0, \"tagName\": \"偿债\", \"title\": {\"id\": \"1\", \"name\": \"偿债能力\"}}]"));
+        @SuppressWarnings("unchecked")
+        Map<String, String> result = (Map<String, String>) HostRunner.runStep(step);
+        JSONObject dims = JSON.parseArray(result.get("statisticsdimresult")).getJSONObject(0);
+        assertEquals("偿债", dims.getString("index_name"));
+        assertTrue(dims.getJSONArray("dimensions").isEmpty());
+    }
+
+    @Test
     void a6GivesCandidateValuesAndTheStatisticsDimension() throws Exception {
         Map<String, String> result = run("A6");
         JSONObject values = JSON.parseObject(result.get("dimensionValues"));

@@ -103,6 +103,16 @@ class IndexActionJobsTest {
     }
 
     @Test
+    void prepareRenderDrawsABarChartCountedByAStatisticsDimensionOverItsLargestDimension() throws Exception {
+        step("renderFetch").getJSONObject("params").getJSONObject("statisticsMap").getJSONObject("1003")
+                .put("statistics_dimension", JSON.parseArray("[\"org\"]"));
+        renderAfter("renderFetch", "render");
+
+        JSONObject bar = savedCharts().stream().filter(chart -> "Bar".equals(chart.getString("type"))).findFirst().get();
+        assertEquals(List.of("2026年9月"), bar.getJSONObject("chart").getJSONObject("xAxis").getJSONArray("data"));
+    }
+
+    @Test
     void prepareRenderOfIndexQueryDrawsValueCardWithBudgetAndOffersDrillInAlsoForTwoIndexes() throws Exception {
         renderAfter("query", "queryRender");
 
@@ -117,6 +127,15 @@ class IndexActionJobsTest {
         // two indexes asked at once are merged before they are drawn
         renderAfter("queryTwo", "queryTwoRender");
         assertEquals(2, gai("GaiService", "stopChat").size());
+    }
+
+    @Test
+    void prepareRenderOfIndexQueryWithoutStatisticsEntryDrawsTheDefaultTable() throws Exception {
+        step("query").getJSONObject("params").put("statisticsMap", new JSONObject());
+        renderAfter("query", "queryRender");
+
+        assertEquals("Table", savedCharts().get(0).getJSONObject("chart").getString("type"));
+        assertEquals(1, gai("GaiService", "stopChat").size());
     }
 
     @Test

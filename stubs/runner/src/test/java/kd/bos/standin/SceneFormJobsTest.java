@@ -155,6 +155,18 @@ class SceneFormJobsTest {
     }
 
     @Test
+    void f6FieldMapAsksAgainForABillFieldTheBillNoLongerHas() throws Exception {
+        JSONObject step = JSON.parseObject(jobs.getJSONArray("F6").getString(0));
+        step.getJSONObject("params").put("fieldmap", "[{\"qingField\": {\"name\": \"order_type\", \"displayName\": \"订单类型\","
+                + " \"dataType\": \"STRING\"}, \"billField\": \"gone_field\"}]");
+        step.put("events", JSON.parseArray("[{\"event\": \"click\", \"key\": \"btnok\"}]"));
+        jobs.put("F6 stale", new JSONArray(List.of(step)));
+        List<JSONObject> shown = run("F6 stale", 0);
+        assertEquals(List.of("请选择第1行的单据字段。"), tips(shown, "iba_fieldmap"));
+        assertTrue(data(shown, "iba_fieldmap", "returnDataToParent").isEmpty());
+    }
+
+    @Test
     void f7QingFieldPickerOffersUnusedFieldsAndReturnsThePick() throws Exception {
         List<JSONObject> shown = run("F7", 0);
         assertEquals(3, ((JSONObject) answer).getJSONArray("entryentity").size());

@@ -52,6 +52,22 @@ class PeriodTransformNewUtilTest {
     }
 
     @Test
+    void adjacentQuartersMergeIntoTheirHalfYearAndHalvesWithoutAYearRecordStayApart() {
+        List<PeriodTransformDTO> dtos = transform("comprehensive_analysis", "2", 401, 402);
+
+        assertEquals(1, dtos.size());
+        PeriodTransformDTO halfYear = dtos.get(0);
+        assertEquals(Arrays.asList("2024H1"), numbers(halfYear.getCombine()));
+        assertEquals(Arrays.asList("2023H1"), numbers(halfYear.getSamePeriod()));
+        assertEquals(Arrays.asList("2023H2"), numbers(halfYear.getPriorPeriod()));
+
+        // no period record spans the whole of 2023
+        List<PeriodTransformDTO> halves = transform("comprehensive_analysis", "2", 501, 502);
+        assertEquals(Arrays.asList(Arrays.asList("2023H1"), Arrays.asList("2023H2")),
+                halves.stream().map(dto -> numbers(dto.getCombine())).collect(Collectors.toList()));
+    }
+
+    @Test
     void monthsAcrossTheYearEndStayOneConsecutiveRange() {
         List<PeriodTransformDTO> dtos = transform("trend_analysis", "1", 201, 111, 112);
 
