@@ -610,7 +610,7 @@ public class BaseRenderHandler {
         String identifyType = DiagnosisLocalCache.getObject("agent_session_id_" + chatSessionId);
         String[] values = DistributedCache.getCache().getList(CACHE_PREFIX + "touchUp:history:" + chatSessionId + ":" + taskId);
         if (!Objects.isNull(values) && values.length != 0) {
-            String collect = (String) Arrays.stream(values).collect(Collectors.joining(""));
+            String collect = Arrays.stream(values).collect(Collectors.joining(""));
             saveRobotHistory(chatSessionId, Collections.singletonList((new MarkdownAgentMsg()).setContent(collect)));
         }
     }
