@@ -143,6 +143,11 @@ public class RoleIndexDataService {
         }
         // endregion
 
+        // 无数据则塞一条空数据进去
+        if (currentYearIndexData.isEmpty()) {
+            currentYearIndexData.add(new Object[]{lastMonthDy.getLong("id"), null, null});
+        }
+
         // region 2、主指标对应的同比指标本年度
         FasIndex annualContrastFasIndex = (FasIndex) annualContrastFasIndexTuple.item2;
         if (annualContrastFasIndex != null) {
@@ -155,19 +160,11 @@ public class RoleIndexDataService {
                 for (Row row : dataSet) {
                     // 获取对比数据的值
                     BigDecimal annualGrowthRate = row.getBigDecimal(fasIndexField);
-                    if (currentYearIndexData.isEmpty()) {
-                        currentYearIndexData.add(new Object[]{lastMonthDy.getLong("id"), null, null});
-                    }
                     currentYearIndexData.get(0)[2] = annualGrowthRate;
                 }
             }
         }
         //endregion
-
-        // 无数据则塞一条空数据进去
-        if (currentYearIndexData.isEmpty()) {
-            currentYearIndexData.add(new Object[]{lastMonthDy.getLong("id"), null, null});
-        }
 
         return currentYearIndexData;
     }
