@@ -31,7 +31,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.url.UrlService;
 import kd.bos.util.CollectionUtils;
 import kd.bos.util.StringUtils;
 import kd.macc.iba.diagnosis.cache.DiagnosisLocalCache;
@@ -125,7 +124,7 @@ public class WorkflowDialogueHelper {
      * @description 获取webSocket的访问路径
      */
     public static String getWebSocketUrl(String identify) {
-        String webUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
+        String webUrl = ChartToolHelper.currentWebUrl();
         String url = webUrl.replace("http", "ws");
         return url + "/msgwatch/?identifytype=" + identify + "&token=" + RequestContext.get().getGlobalSessionId()
                 + "&listenerType=kd.macc.iba.websocket.FlowDialogueWSHandler";

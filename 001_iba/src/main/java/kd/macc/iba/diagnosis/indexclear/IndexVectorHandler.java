@@ -33,7 +33,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.bos.url.UrlService;
 import kd.bos.util.CollectionUtils;
 import kd.bos.util.StringUtils;
 import kd.macc.iba.diagnosis.cache.DiagnosisLocalCache;
@@ -42,6 +41,7 @@ import kd.macc.iba.diagnosis.enums.AgentIndexEnum;
 import kd.macc.iba.diagnosis.enums.IndexEnum;
 import kd.macc.iba.diagnosis.enums.MsgTypeEnum;
 import kd.macc.iba.diagnosis.enums.TagVectorEnum;
+import kd.macc.iba.diagnosis.helper.ChartToolHelper;
 import kd.macc.iba.diagnosis.helper.IndexTaskWorkflowHelper;
 import kd.macc.iba.diagnosis.helper.MsgSendUtil;
 import kd.macc.iba.diagnosis.helper.WorkflowDialogueHelper;
@@ -485,7 +485,7 @@ public class IndexVectorHandler implements IGPTAction {
         DiagnosisLocalCache.put(key, contentArray);
         int height = items.size() * 44 + 104;
         //保存对话会话记录信息
-        String url = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode()) + "/mobile.html?form=iba_clear_form_wf"
+        String url = ChartToolHelper.currentWebUrl() + "/mobile.html?form=iba_clear_form_wf"
                 + "&key=" + key
                 + "&gaiIframeSize={\"height\":" + height + "}"
                 + "&gaiIframeHeight=" + height

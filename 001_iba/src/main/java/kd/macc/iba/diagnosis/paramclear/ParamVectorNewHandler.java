@@ -37,11 +37,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.bos.url.UrlService;
 import kd.bos.util.CollectionUtils;
 import kd.bos.util.StringUtils;
 import kd.macc.iba.diagnosis.cache.DiagnosisLocalCache;
 import kd.macc.iba.diagnosis.enums.MsgTypeEnum;
+import kd.macc.iba.diagnosis.helper.ChartToolHelper;
 import kd.macc.iba.diagnosis.helper.IndexClearUtil;
 import kd.macc.iba.diagnosis.helper.IndexTaskWorkflowHelper;
 import kd.macc.iba.diagnosis.helper.MsgSendUtil;
@@ -387,7 +387,7 @@ public class ParamVectorNewHandler implements IGPTAction {
             height = size * 20 + 45 * paramItem.size() + 104;
         }
         // 以参数澄清方式显示
-        String url = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode()) + "/mobile.html?form=iba_clear_form_wf&key=" + key + "&gaiIframeSize={\"height\":" + height + "}&gaiIframeHeight=" + height + "&gaiIframeId=" + uuid.toString();
+        String url = ChartToolHelper.currentWebUrl() + "/mobile.html?form=iba_clear_form_wf&key=" + key + "&gaiIframeSize={\"height\":" + height + "}&gaiIframeHeight=" + height + "&gaiIframeId=" + uuid.toString();
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("iba_sidebar_cache");
         dynamicObject.set("sessionid", chatSessionId);
         dynamicObject.set("historyjson_tag", JSON.toJSONString(contentArray));

@@ -17,14 +17,12 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.orm.util.StringUtils;
 import kd.bos.service.MultiLangEnumBridge;
-import kd.bos.url.UrlService;
 import kd.macc.iba.diagnosis.cache.DiagnosisLocalCache;
 import kd.macc.iba.diagnosis.constant.AgentMsgType;
 import kd.macc.iba.diagnosis.dto.BizRenderInfo;
@@ -32,6 +30,7 @@ import kd.macc.iba.diagnosis.enums.ChartUnitEnum;
 import kd.macc.iba.diagnosis.enums.IndexExcelEnum;
 import kd.macc.iba.diagnosis.helper.AgentLogUtil;
 import kd.macc.iba.diagnosis.helper.AgentSendUtil;
+import kd.macc.iba.diagnosis.helper.ChartToolHelper;
 import kd.macc.iba.diagnosis.msg.ContentMsg;
 import kd.macc.iba.diagnosis.msg.TextAgentMsg;
 
@@ -324,7 +323,7 @@ public class ProfitNRatesHandler {
                 logger.info(LOG_PREFIX + "textMsg: {} ,progressMsg: {}, cardMsg: {}", JSON.toJSONString(Collections.singletonList(textMsg)), JSON.toJSONString(Collections.singletonList(progressMsg)), JSON.toJSONString(Collections.singletonList(cardMsg)));
                 String key = "profitnrate_" + UUID.randomUUID() + chatSessionId;
                 DiagnosisLocalCache.put(key, cacheList);
-                String url = "[gaiiframe]" + UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode()) + "/mobile.html?form=iba_profitnrate_form&key=" + key + "&gaiIframeSize={\"height\":" + height + "}&gaiIframeHeight=" + height + "&gaiIframeId=" + UUID.randomUUID() + "[/gaiiframe]";
+                String url = "[gaiiframe]" + ChartToolHelper.currentWebUrl() + "/mobile.html?form=iba_profitnrate_form&key=" + key + "&gaiIframeSize={\"height\":" + height + "}&gaiIframeHeight=" + height + "&gaiIframeId=" + UUID.randomUUID() + "[/gaiiframe]";
                 AgentSendUtil.send(chatSessionId, url);
 
             } else {
