@@ -52,6 +52,21 @@ class IndexActionJobsTest {
     }
 
     @Test
+    void fetchIndexAnalysisTakesTheRegulatoryObjectiveFromTheIndustrysWorseValue() throws Exception {
+        JSONObject entities = StandinData.get().getJSONObject("entities");
+        entities.put("faf_industrymapping", JSON.parseArray("[{\"id\": 1, \"createtime\": \"2024-03-01\", "
+                + "\"entryentity\": [{\"epeclass\": {\"id\": 8001}, \"sywgclass\": {\"id\": 7001}}]}]"));
+        entities.put("faf_epe_db", JSON.parseArray("[{\"id\": 1, \"index\": {\"id\": 1001}, \"group\": {\"id\": 8001}, "
+                + "\"enterprisescale\": \"A\", \"releaseyear\": \"2023\", \"excellentvalue\": 300, \"goodvalue\": 280, "
+                + "\"average\": 250, \"lowervalue\": 220, \"worsevalue\": 200}]"));
+        StandinData.load(StandinData.get());
+
+        JSONObject revenue = fetch("analysis").getJSONObject(0).getJSONArray("index").getJSONObject(0);
+
+        assertEquals("200.00", revenue.getString("regulatoryObjectives"));
+    }
+
+    @Test
     void fetchIndexQueryGivesValueAndBudgetDerivedIndex() throws Exception {
         JSONObject revenue = fetch("query").getJSONObject(0).getJSONArray("index").getJSONObject(0);
 

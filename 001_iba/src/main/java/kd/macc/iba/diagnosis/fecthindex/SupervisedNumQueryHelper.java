@@ -87,7 +87,7 @@ public class SupervisedNumQueryHelper {
             DynamicObject epeDb = (DynamicObject) epeDbs.get(i);
             response = new SupervisedNumResponse();
             response.setIndexId(epeDb.getLong("index.id"));
-            response.setWorseValue(epeDb.getBigDecimal("average"));
+            response.setWorseValue(epeDb.getBigDecimal("worsevalue"));
             response.setYear(year);
             list.add(response);
         }
