@@ -555,7 +555,7 @@ public class  ScriptBuilder {
         } else if (operateStr.equals("!=") || operateStr.equals("<>")) {
             beginTime = String.format(dateScriptFormat, appendQuotes(values[0]));
             endTime = String.format(dateScriptFormat, appendQuotes(values[1]));
-            script = String.format("%s < %s || %s > %s ", fieldName, beginTime, fieldName, endTime);
+            script = String.format("(%s < %s || %s > %s) ", fieldName, beginTime, fieldName, endTime);
         } else if (operateStr.equals("<")) {
             beginTime = String.format(dateScriptFormat, appendQuotes(values[0]));
             script = String.format("%s < %s ", fieldName, beginTime);

@@ -71,6 +71,18 @@ class ScriptBuilderTest {
     }
 
     @Test
+    void aDateNotEqualToADayStaysOneConditionBesideAnotherRow() {
+        // status = A AND bizdate <> 2024-01-15; compare type ids: 1 =, 2 <>
+        FilterCondition condition = condition(
+                row("", "status", "1", "", "0", "A"),
+                row("", "bizdate", "2", "", "", "2024-01-15"));
+
+        assertEquals("7ar_bill_billObj.status == \"A\" && (7ar_bill_billObj.bizdate < parseDate(\"2024-01-15 00:00:00\")"
+                + " || 7ar_bill_billObj.bizdate > parseDate(\"2024-01-15 23:59:59\")) ",
+                new ScriptBuilder(billType, condition).buildScript().getValue());
+    }
+
+    @Test
     void unclosedBracketIsRefused() {
         FilterCondition condition = condition(row("((", "amount", "3", ")", "", "100"));
 
