@@ -67,6 +67,17 @@ class IndexActionJobsTest {
     }
 
     @Test
+    void fetchCompositionByProductSortsANegativeProductValueBelowThePositiveOnes() throws Exception {
+        StandinData.get().getJSONArray("fafIndexValues").getJSONObject(0).getJSONArray("rows").set(2, JSON.parseArray("[100001, 999, 503, -100]"));
+        StandinData.load(StandinData.get());
+
+        JSONArray revenue = fetch("renderFetch").stream().map(data -> (JSONObject) data)
+                .filter(data -> "1001".equals(data.getString("indexId"))).findFirst().get().getJSONArray("index");
+
+        assertEquals("[-100.00, 78.00, 155.00]", names(revenue, "actualValue").toString());
+    }
+
+    @Test
     void fetchIndexQueryGivesValueAndBudgetDerivedIndex() throws Exception {
         JSONObject revenue = fetch("query").getJSONObject(0).getJSONArray("index").getJSONObject(0);
 
